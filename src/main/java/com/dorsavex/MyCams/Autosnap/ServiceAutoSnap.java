@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dorsavex.MyCams.R;
 import com.dorsavex.MyCams.application.CameraManager;
+import com.dorsavex.MyCams.application.FoscamHdCameraManager;
 import com.dorsavex.MyCams.application.HedenCameraManager;
 import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.exception.CamNotFoundException;
@@ -77,11 +78,14 @@ public class ServiceAutoSnap extends Service {
 					stopSelf();
 				} else {
 					try {
-						// HEDEN and FOSCAM cams both go through HedenCameraManager.
+						// HEDEN and FOSCAM cams both go through HedenCameraManager, FOSCAM_HD cams through
+						// FoscamHdCameraManager.
 						if (used_camera.getType().equals(Cam.SupportedCamTypes.HEDEN.name()))
 							camManager = new HedenCameraManager(used_camera);
 						else if (used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM.name()))
 							camManager = new HedenCameraManager(used_camera);
+						else if (used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM_HD.name()))
+							camManager = new FoscamHdCameraManager(used_camera);
 						camManager.takeSnapshot();
 						String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 						notifier(camUsed, autoSnapMode + " at " + currentDateTimeString);

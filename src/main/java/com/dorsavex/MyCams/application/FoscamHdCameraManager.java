@@ -514,9 +514,9 @@ public class FoscamHdCameraManager extends CameraManager {
 	@Override
 	public List<CamLog> getLogs() {
 		List<CamLog> logs = null;
-		if (!hasConnected) {
-			Toast.makeText(mContext, "Cam not connected", Toast.LENGTH_SHORT).show();
-		} else {
+		// The log comes over HTTP with the cam's user and password, so it needs no SDK login
+		// (EditLogs builds this manager from the Cam alone, without a context).
+		{
 			logs = new ArrayList<CamLog>();
 			CamLog camlog;
 			try {
@@ -699,7 +699,7 @@ public class FoscamHdCameraManager extends CameraManager {
 		if (!hasConnected) {
 			Toast.makeText(mContext, "Cam not connected", Toast.LENGTH_SHORT).show();
 		} else {
-			FSApi.SetIRMode(CODE_IRCUT_ON, camId);
+			FSApi.SetIRMode(CODE_IRCUT_OFF, camId);
 		}
 	}
 

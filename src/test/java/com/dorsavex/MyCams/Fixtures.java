@@ -1,0 +1,70 @@
+package com.dorsavex.MyCams;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorsavex.MyCams.dao.CamSqlLite;
+import com.dorsavex.MyCams.vo.Cam;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers shared by the tests: saving cams as CreateCam does, and letting the main looper run
+ * until the app's background work has shown its result.
+ */
+public final class Fixtures {
+
+	public static final String LOGIN = "admin";
+	public static final String PASSWORD = "secret";
+
+	private Fixtures() {
+	}
+
+	public static Cam saveCam(String name, String type, int port) throws Exception {
+		Cam cam = new Cam();
+		cam.setName(name);
+		cam.setType(type);
+		cam.setIp("127.0.0.1");
+		cam.setPort(port);
+		cam.setLogin(LOGIN);
+		cam.setPassword(PASSWORD);
+		cam.setStreamType("MAIN");
+		cam.setShortStep(10);
+		cam.setLongStep(30);
+		cam.setSnapshotRefreshRate(3);
+		new CamSqlLite(RuntimeEnvironment.getApplication()).createCam(cam);
+		return cam;
+	}
+
+	/** What the view draws, as Robolectric's canvas describes it ("Bitmap for ..." per picture). */
+	public static String drawn(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		view.layout(0, 0, 320, 240);
+		view.draw(canvas);
+		return shadowOf(canvas).getDescription();
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+}
