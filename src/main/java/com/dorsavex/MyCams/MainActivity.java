@@ -1017,7 +1017,9 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 					setRlSnapshot(View.GONE);
 					mv.setVisibility(View.VISIBLE);
 					
-					readMjpegTask  = camManager.getMpegCamReader();
+					// As when a cam is tapped, an inaccessible cam gets no stream, so its reader's
+					// failure cannot replace the not-accessible message below.
+					if (camAccessible) readMjpegTask  = camManager.getMpegCamReader();
 				}else if (used_autosnapshot == false && used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM_HD.name())){
 					setNodata(View.GONE, "");
 					setRlSnapshot(View.GONE);
