@@ -28,10 +28,6 @@ public class CreateCam extends Activity {
     /** TAG. */
     public final String TAG = "MY_CAMS";
 
-    /**
-     * Default step and refresh values are written into the form here; validation later requires
-     * all three to parse as integers.
-     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,11 +36,6 @@ public class CreateCam extends Activity {
 
         EditText edit = (EditText) findViewById(R.id.name);
         edit.requestFocus();
-
-        // Default values
-        ((EditText) findViewById(R.id.shortstep)).setText("10");
-        ((EditText) findViewById(R.id.longstep)).setText("30");
-        ((EditText) findViewById(R.id.snapRefreshRate)).setText("30");
 
     }
 
@@ -57,6 +48,11 @@ public class CreateCam extends Activity {
 
         // Return to activity
         setContentView(R.layout.create_cam);
+
+        // Default values, written after the layout is inflated again so that they show
+        ((EditText) findViewById(R.id.shortstep)).setText("10");
+        ((EditText) findViewById(R.id.longstep)).setText("30");
+        ((EditText) findViewById(R.id.snapRefreshRate)).setText("30");
 
         // Manage the cam list
         Spinner spinner = (Spinner) findViewById(R.id.cam_type_list);
