@@ -124,6 +124,25 @@ public class AutoSnapshotTest {
 		long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
 		assertTrue(next >= before + 30000 && next <= System.currentTimeMillis() + 30000);
 
+		int[] minutes = { 30, 120 };
+		String[] modes = { "Daily", "Monthly" };
+		for (int i = 0; i < modes.length; i++) {
+			before = System.currentTimeMillis();
+			runService(modes[i], started);
+			next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+			assertTrue(next >= before + minutes[i] * 60000 && next <= System.currentTimeMillis() + minutes[i] * 60000);
+		}
+		cam.setYearlyHour("7:5");
+		db.updateCam(cam);
+		runService("Yearly", started);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(5, at.get(Calendar.MINUTE));
+
 		int anHourAgo = started - 3700 * 1000;
 		cam.setRequestCode(anHourAgo);
 		db.updateCam(cam);

@@ -236,6 +236,8 @@ public class CamManagementTest {
 		Cam shed = db.getCamByName(new Cam("Shed"));
 		assertEquals(88, shed.getPort());
 		assertTrue(shed.isHttps());
+		assertEquals(10, shed.getShortStep());
+		assertEquals(10, shed.getSnapshotRefreshRate());
 		assertTrue(new File(storage + "/myCams/Tmp/imported.xml").exists());
 		assertTrue(new String(Files.readAllBytes(new File(storage + "/myCams/Tmp/myCams.log").toPath()))
 				.endsWith("After import\nEnd"));

@@ -102,7 +102,9 @@ public class ServiceAutoSnap extends Service {
 					}
 					// Verifier si le prochain timing est valide
 					int currentTime = (int) System.currentTimeMillis();
-					int elapseTime = currentTime - used_camera.getRequestCode();
+					// Both times are millis cut to int, so their difference is read unsigned: exact up to
+					// 49 days, which covers a Monthly run.
+					long elapseTime = (currentTime - used_camera.getRequestCode()) & 0xFFFFFFFFL;
 					boolean continuePending = true;
 					final SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm"); 					
 					// An Hourly run stops after 3,600,000 ms (1 hour) and a Daily run after
@@ -111,7 +113,7 @@ public class ServiceAutoSnap extends Service {
 						continuePending = false;
 					if ((autoSnapMode.equalsIgnoreCase("Daily")) && (elapseTime > 1 * 1000 * 3600 * 24)) // 24 heures fixe
 						continuePending = false;
-					if ((autoSnapMode.equalsIgnoreCase("Monthly")) && (elapseTime > (1000 * 3600 * 24 * 30)))
+					if ((autoSnapMode.equalsIgnoreCase("Monthly")) && (elapseTime > (1000L * 3600 * 24 * 30)))
 						continuePending = false;
 					if ((autoSnapMode.equalsIgnoreCase("Yearly")) && (elapseTime > (1000 * 3600 * 24 * 365)))
 						continuePending = false;
