@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TimePicker;
@@ -21,45 +20,34 @@ import com.dorsavex.MyCams.Autosnap.ServiceAutoSnap;
 import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.vo.Cam;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Calendar;
 
-import standin.IpCamera;
-
 /** Job 12: Autosnap arms the alarms, ServiceAutoSnap runs them, BootReceiver re-arms them. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoSnapshotTest {
+public class AutoSnapshotTest extends WithCamera {
 
-	private IpCamera camera;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final CamSqlLite db = new CamSqlLite(context);
 	private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
+	public void prepareStorage() {
 		new File(Environment.getExternalStorageDirectory() + "/MyCams").mkdirs();
 	}
 
-	@After
-	public void stop() {
-		camera.stop();
-	}
 
 	private Cam schedule(String name, String type, String period, String hour, int requestCode) throws Exception {
 		Cam cam = Fixtures.saveCam(name, type, camera.port);
-		cam.setId(db.getCamByName(cam).getId());
 		cam.setPeriodSnapshot(period);
 		cam.setYearlyHour(hour);
 		cam.setRequestCode(requestCode);
@@ -73,7 +61,7 @@ public class AutoSnapshotTest {
 		TimePicker time = (TimePicker) screen.findViewById(R.id.timePicker1);
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(minute);
-		screen.findViewById(R.id.ib_start).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Fixtures.touch(screen, R.id.ib_start);
 		assertTrue(screen.isFinishing());
 		return shadowOf(alarms).getNextScheduledAlarm();
 	}
@@ -155,8 +143,7 @@ public class AutoSnapshotTest {
 	@Test
 	public void theMainButtonAsksBeforeStoppingARunningSchedule() throws Exception {
 		schedule("Garden", "HEDEN", "Hourly", "12:00", 1);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		ImageView button = (ImageView) activity.findViewById(R.id.auto_snap);
 		assertEquals(R.drawable.ic_auto_snap_off, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
@@ -166,7 +153,6 @@ public class AutoSnapshotTest {
 
 		button.performClick();
 		assertEquals(Autosnap.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		controller.pause().stop().destroy();
 	}
 
 	@Test

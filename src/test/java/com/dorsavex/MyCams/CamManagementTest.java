@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,14 +26,12 @@ import com.dorsavex.MyCams.filemngt.FileChooser;
 import com.dorsavex.MyCams.filemngt.ImportXmlActivity;
 import com.dorsavex.MyCams.vo.Cam;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,34 +40,18 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-import standin.IpCamera;
-
 /** Jobs 2, 3, 4, 16 and 17: adding, editing, deleting, exporting and importing cams. */
 @RunWith(RobolectricTestRunner.class)
-public class CamManagementTest {
+public class CamManagementTest extends WithCamera {
 
-	private IpCamera camera;
-	private ActivityController<MainActivity> controller;
 	private final CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 	private final String storage = Environment.getExternalStorageDirectory().getPath();
 
 	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
+	public void prepareStorage() {
 		new File(storage + "/MyCams").mkdirs();
 	}
 
-	@After
-	public void stop() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		camera.stop();
-	}
-
-	private static void touch(Activity activity, int id) {
-		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
@@ -91,12 +72,12 @@ public class CamManagementTest {
 		}
 		for (Object[] step : steps) {
 			if (step[2] != null) {
-				touch(form, R.id.ib_ok);
+				Fixtures.touch(form, R.id.ib_ok);
 				assertEquals(form.getString((Integer) step[2]), ShadowToast.getTextOfLatestToast());
 			}
 			type(form, (Integer) step[0], (String) step[1]);
 		}
-		touch(form, R.id.ib_ok);
+		Fixtures.touch(form, R.id.ib_ok);
 		assertTrue(form.isFinishing());
 		Cam saved = db.getCamByName(new Cam("Garden"));
 		assertEquals(camera.port, saved.getPort());
@@ -107,7 +88,7 @@ public class CamManagementTest {
 		type(again, R.id.name, "Garden");
 		type(again, R.id.ip, "127.0.0.1");
 		type(again, R.id.port, "81");
-		touch(again, R.id.ib_ok);
+		Fixtures.touch(again, R.id.ib_ok);
 		assertEquals("Cam Garden" + again.getString(R.string.toast_already_exists), ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
 	}
@@ -116,7 +97,6 @@ public class CamManagementTest {
 	public void httpsAndStreamTypeRowsShowOnlyForFoscamHdAndAPreferedCamClearsTheOthers() throws Exception {
 		Cam first = Fixtures.saveCam("First", "HEDEN", 81);
 		first.setPrefered(true);
-		first.setId(db.getCamByName(first).getId());
 		db.updateCam(first);
 		CreateCam form = Robolectric.buildActivity(CreateCam.class).setup().get();
 		Spinner types = (Spinner) form.findViewById(R.id.cam_type_list);
@@ -129,7 +109,7 @@ public class CamManagementTest {
 		type(form, R.id.port, "82");
 		((CheckBox) form.findViewById(R.id.prefered_cam)).setChecked(true);
 		((CheckBox) form.findViewById(R.id.https)).setChecked(true);
-		touch(form, R.id.ib_ok);
+		Fixtures.touch(form, R.id.ib_ok);
 		Cam second = db.getPreferedCam();
 		assertEquals("Second", second.getName());
 		assertTrue(second.isHttps());
@@ -145,10 +125,10 @@ public class CamManagementTest {
 		assertEquals("FOSCAM_HD", ((Spinner) form.findViewById(R.id.cam_type_list)).getSelectedItem());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tableRow_https).getVisibility());
 
-		touch(form, R.id.ib_import_export);
+		Fixtures.touch(form, R.id.ib_import_export);
 		assertTrue(new String(Files.readAllBytes(new File(storage + "/MyCams/Cam_Garden.xml").toPath()))
 				.contains("<Name>Garden</Name>"));
-		touch(form, R.id.ib_mail);
+		Fixtures.touch(form, R.id.ib_mail);
 		Intent chooser = shadowOf(form).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -156,12 +136,12 @@ public class CamManagementTest {
 				mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		type(form, R.id.ip, "localhost");
-		touch(form, R.id.ib_ok);
+		Fixtures.touch(form, R.id.ib_ok);
 		assertTrue(form.isFinishing());
 		assertEquals("localhost", db.getCamByName(new Cam("Garden")).getIp());
 
 		form = Robolectric.buildActivity(EditCam.class, new Intent().putExtra("camtoedit", "Garden")).setup().get();
-		touch(form, R.id.ib_delete);
+		Fixtures.touch(form, R.id.ib_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixtures.idleUntil(() -> db.getCamByName(new Cam("Garden")) == null);
 	}
@@ -170,9 +150,8 @@ public class CamManagementTest {
 	public void deletingFromTheListRebuildsItAndSelectsTheFirstCam() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		Fixtures.saveCam("Porch", "HEDEN", camera.port);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		touch(activity, 4000);
+		MainActivity activity = startMain();
+		Fixtures.touch(activity, 4000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixtures.idleUntil(() -> "Porch".equals(activity.used_cam_name));
 		assertEquals(1, db.getAllCams().size());
@@ -184,8 +163,7 @@ public class CamManagementTest {
 	public void exportAllThenImportThroughTheFileChooser() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		Fixtures.saveCam("Porch", "FOSCAM", 82);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		shadowOf(activity).clickMenuItem(R.id.menu_export);
 		File all = new File(storage + "/MyCams/AllCams.xml");
 		assertTrue(all.exists());

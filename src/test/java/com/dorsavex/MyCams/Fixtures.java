@@ -3,9 +3,11 @@ package com.dorsavex.MyCams;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ public final class Fixtures {
 	private Fixtures() {
 	}
 
+	/** Saves a cam on 127.0.0.1, as CreateCam does; the returned Cam holds its id. */
 	public static Cam saveCam(String name, String type, int port) throws Exception {
 		Cam cam = new Cam();
 		cam.setName(name);
@@ -39,8 +42,13 @@ public final class Fixtures {
 		cam.setShortStep(10);
 		cam.setLongStep(30);
 		cam.setSnapshotRefreshRate(3);
-		new CamSqlLite(RuntimeEnvironment.getApplication()).createCam(cam);
+		cam.setId(new CamSqlLite(RuntimeEnvironment.getApplication()).createCam(cam));
 		return cam;
+	}
+
+	/** A finger put on the view: the app's buttons act on ACTION_DOWN. */
+	public static void touch(Activity activity, int id) {
+		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	/** What the view draws, as Robolectric's canvas describes it ("Bitmap for ..." per picture). */

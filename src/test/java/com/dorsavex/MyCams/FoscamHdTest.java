@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
@@ -22,14 +23,11 @@ import com.dorsavex.MyCams.vo.Cam;
 import com.jallevan.sdk.AVStreamData;
 import com.jallevan.sdk.FSApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,39 +36,22 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-import standin.IpCamera;
-
 /** Jobs 5 to 10 and 13 for FOSCAM_HD cams: the SDK stand-in plus CGIProxy.fcgi. */
 @RunWith(RobolectricTestRunner.class)
-public class FoscamHdTest {
+public class FoscamHdTest extends WithCamera {
 
-	private IpCamera camera;
-	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
-	}
 
-	@After
-	public void stop() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		camera.stop();
-	}
 
 	private void start(boolean https) throws Exception {
 		Cam cam = Fixtures.saveCam("Hall", "FOSCAM_HD", camera.port);
 		if (https) {
 			CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 			cam.setHttps(true);
-			cam.setId(db.getCamByName(cam).getId());
 			db.updateCam(cam);
 		}
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = startMain();
 	}
 
 	private FoscamHdCameraManager manager() {
@@ -93,6 +74,7 @@ public class FoscamHdTest {
 		assertTrue(camera.received("cmd=getVideoStreamParam&"));
 		assertTrue(camera.received("cmd=getPTZPresetPointList&"));
 		assertTrue(camera.received("cmd=getMotionDetectConfig&"));
+		assertEquals(View.GONE, activity.findViewById(R.id.mode_in).getVisibility());
 		RelativeLayout cameraView = (RelativeLayout) activity.findViewById(R.id.CameraView);
 		assertEquals(manager().getVv(), cameraView.getChildAt(0));
 		Fixtures.idleUntil(() -> Fixtures.drawn(manager().getVv()).contains("Bitmap for"));

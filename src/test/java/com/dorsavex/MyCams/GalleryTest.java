@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -49,10 +48,6 @@ public class GalleryTest {
 		}
 	}
 
-	private static void touch(android.app.Activity activity, int id) {
-		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
-
 	private static String shown(android.app.Activity activity) {
 		return ((TextView) activity.findViewById(R.id.snap_date)).getText().toString();
 	}
@@ -72,16 +67,16 @@ public class GalleryTest {
 		Fixtures.idleUntil(() -> shown(viewer).equals(new File(viewer.getSnapImages().get(2)).getName()));
 
 		String doomed = viewer.getSnapImages().get(2);
-		touch(viewer, R.id.delete_snap);
+		Fixtures.touch(viewer, R.id.delete_snap);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixtures.idleUntil(() -> !new File(doomed).exists());
 		assertEquals(2, viewer.getSnapImages().size());
 
-		touch(viewer, R.id.ib_stop_motion);
+		Fixtures.touch(viewer, R.id.ib_stop_motion);
 		File movie = new File(folder, "movie.mjpeg");
 		assertEquals(2 * new File(viewer.getSnapImages().get(0)).length(), movie.length());
 
-		touch(viewer, R.id.mjpegplayer);
+		Fixtures.touch(viewer, R.id.mjpegplayer);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixtures.idleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
 		Intent play = shadowOf(viewer).getNextStartedActivity();
@@ -92,7 +87,7 @@ public class GalleryTest {
 		PackageInfo vplayer = new PackageInfo();
 		vplayer.packageName = "me.abitno.vplayer.t";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vplayer);
-		touch(viewer, R.id.mjpegplayer);
+		Fixtures.touch(viewer, R.id.mjpegplayer);
 		assertEquals("me.abitno.vplayer.t", shadowOf(viewer).getNextStartedActivity().getComponent().getPackageName());
 	}
 

@@ -9,40 +9,20 @@ import android.widget.TextView;
 import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.vo.Cam;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import standin.IpCamera;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends WithCamera {
 
-	private IpCamera camera;
-	private ActivityController<MainActivity> controller;
 
-	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
-	}
 
-	@After
-	public void stop() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		camera.stop();
-	}
 
 	@Test
 	public void withoutCamTheNoDataPanelAsksToCreateOne() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.RLNoData).getVisibility());
 		assertEquals("Create a new cam by clicking on + icon in header",
 				((TextView) activity.findViewById(R.id.IVNoData)).getText().toString());
@@ -54,10 +34,8 @@ public class MainActivityTest {
 		Cam porch = Fixtures.saveCam("Porch", "FOSCAM", camera.port);
 		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		porch.setPrefered(true);
-		porch.setId(db.getCamByName(porch).getId());
 		db.updateCam(porch);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		assertEquals("Porch", ((TextView) activity.findViewById(2000)).getText().toString());
 		assertEquals("Garden", ((TextView) activity.findViewById(2001)).getText().toString());
 		assertEquals("Porch", activity.used_cam_name);
@@ -68,8 +46,7 @@ public class MainActivityTest {
 	@Test
 	public void aHedenCamShowsItsFramesInTheMjpegView() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		Fixtures.idleUntil(() -> activity.getMis() != null);
 		Fixtures.idleUntil(() -> Fixtures.drawn(activity.getMv()).contains("Bitmap for"));
 		assertTrue(camera.received("/videostream.cgi?user=admin&pwd=secret"));

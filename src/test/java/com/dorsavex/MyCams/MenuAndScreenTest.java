@@ -26,29 +26,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Locale;
 
-import standin.IpCamera;
-
 /** Jobs 18, 19 and 21: language, help, quit, back and rotation. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuAndScreenTest {
+public class MenuAndScreenTest extends WithCamera {
 
-	private IpCamera camera;
-	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		Fixtures.saveCam("Porch", "HEDEN", camera.port);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = startMain();
 	}
 
 	@After
-	public void stop() {
-		controller.pause().stop().destroy();
-		camera.stop();
+	public void resetLocale() {
 		Locale.setDefault(Locale.ENGLISH);
 	}
 

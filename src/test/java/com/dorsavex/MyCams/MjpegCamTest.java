@@ -22,14 +22,11 @@ import com.dorsavex.MyCams.vo.Cam;
 import com.jallevan.sdk.AVStreamData;
 import com.jallevan.sdk.FSApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,29 +37,15 @@ import standin.IpCamera;
 
 /** Jobs 5 to 10, 13 and 14 for MJPEG cams (HedenCameraManager) on the IP camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MjpegCamTest {
+public class MjpegCamTest extends WithCamera {
 
-	private IpCamera camera;
-	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
-	}
 
-	@After
-	public void stop() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		camera.stop();
-	}
 
 	private void start(String name, int port) throws Exception {
 		Fixtures.saveCam(name, "HEDEN", port);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = startMain();
 	}
 
 	private void click(int id) {
@@ -81,10 +64,8 @@ public class MjpegCamTest {
 		Cam refusing = Fixtures.saveCam("Refusing", "HEDEN", camera.port);
 		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		refusing.setPassword("wrong");
-		refusing.setId(db.getCamByName(refusing).getId());
 		db.updateCam(refusing);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = startMain();
 		Fixtures.idleUntil(() -> noData().equals(activity.getString(R.string.cam_non_accessible)));
 
 		activity.findViewById(2001).performClick();
@@ -205,7 +186,6 @@ public class MjpegCamTest {
 		assertEquals(View.VISIBLE, ((TableRow) table.getChildAt(1)).getChildAt(3).getVisibility());
 
 		cam.setPassword("wrong");
-		cam.setId(new CamSqlLite(logs).getCamByName(cam).getId());
 		new CamSqlLite(logs).updateCam(cam);
 		logs = Robolectric.buildActivity(EditLogs.class, new Intent().putExtra("camtoeditlogs", "Garden")).setup().get();
 		table = (TableLayout) logs.findViewById(R.id.listLogs);
@@ -223,10 +203,8 @@ public class MjpegCamTest {
 		Cam cam = Fixtures.saveCam("Porch", "HEDEN", camera.port);
 		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		cam.setForceSnapshot(true);
-		cam.setId(db.getCamByName(cam).getId());
 		db.updateCam(cam);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = startMain();
 		File last = new File(Environment.getExternalStorageDirectory() + "/MyCams/Snapshots/Snapshot_Porch_last.jpg");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Fixtures.idleUntil(last::exists);

@@ -17,43 +17,29 @@ import com.dorsavex.MyCams.multicams.MultiCams;
 import com.dorsavex.MyCams.vo.Cam;
 import com.dorsavex.MyCams.widget.WidgetActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
-import standin.IpCamera;
-
 /** Jobs 15 and 20: the multi-cams screen and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
-public class MultiCamsAndWidgetTest {
+public class MultiCamsAndWidgetTest extends WithCamera {
 
-	private IpCamera camera;
 
-	@Before
-	public void startCamera() throws Exception {
-		camera = new IpCamera(0, Fixtures.LOGIN, Fixtures.PASSWORD);
-	}
 
-	@After
-	public void stop() {
-		camera.stop();
-	}
 
 	@Test
 	public void multiCamsShowsAPicturePerCamAndATapSelectsThatCam() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		Fixtures.saveCam("Porch", "HEDEN", camera.port);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(main.get()).clickMenuItem(R.id.menu_multicams);
-		Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		MainActivity main = startMain();
+		shadowOf(main).clickMenuItem(R.id.menu_multicams);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		MultiCams multi = Robolectric.buildActivity(MultiCams.class, request).setup().get();
 		for (int i = 0; i < 2; i++) {
 			int cam = i;
@@ -68,9 +54,8 @@ public class MultiCamsAndWidgetTest {
 		}
 		multi.findViewById(1001).performClick();
 		assertTrue(multi.isFinishing());
-		shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(multi).getResultIntent());
-		assertEquals("Porch", main.get().used_cam_name);
-		main.pause().stop().destroy();
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(multi).getResultIntent());
+		assertEquals("Porch", main.used_cam_name);
 	}
 
 	@Test
@@ -78,7 +63,6 @@ public class MultiCamsAndWidgetTest {
 		Cam cam = Fixtures.saveCam("Backyard cam", "HEDEN", camera.port);
 		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		cam.setPrefered(true);
-		cam.setId(db.getCamByName(cam).getId());
 		db.updateCam(cam);
 		camera.motionArmed = true;
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
