@@ -38,12 +38,7 @@ public class MjpegInputStream extends DataInputStream {
 	 */
 	byte[] readJpeg() throws IOException {
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		int previous = -1;
-		int current;
-		while (!((current = nextByte()) == 0xD8 && previous == 0xFF)) {
-			header.write(current);
-			previous = current;
-		}
+		copyUntilMarker(0xD8, header);
 		int length = contentLength(header.toString("ISO-8859-1"));
 		ByteArrayOutputStream frame = new ByteArrayOutputStream(length > 0 ? length : 32 * 1024);
 		frame.write(0xFF);
@@ -53,14 +48,20 @@ public class MjpegInputStream extends DataInputStream {
 			readFully(rest);
 			frame.write(rest);
 		} else {
-			previous = -1;
-			while (!((current = nextByte()) == 0xD9 && previous == 0xFF)) {
-				frame.write(current);
-				previous = current;
-			}
-			frame.write(current);
+			copyUntilMarker(0xD9, frame);
+			frame.write(0xD9);
 		}
 		return frame.toByteArray();
+	}
+
+	/** Copies the bytes up to the marker FF then second into out; the second byte is not copied. */
+	private void copyUntilMarker(int second, ByteArrayOutputStream out) throws IOException {
+		int previous = -1;
+		int current;
+		while (!((current = nextByte()) == second && previous == 0xFF)) {
+			out.write(current);
+			previous = current;
+		}
 	}
 
 	private int nextByte() throws IOException {
