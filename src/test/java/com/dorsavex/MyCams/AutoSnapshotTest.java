@@ -45,7 +45,6 @@ public class AutoSnapshotTest extends WithCamera {
 		new File(Environment.getExternalStorageDirectory() + "/MyCams").mkdirs();
 	}
 
-
 	private Cam schedule(String name, String type, String period, String hour, int requestCode) throws Exception {
 		Cam cam = Fixtures.saveCam(name, type, camera.port);
 		cam.setPeriodSnapshot(period);

@@ -52,7 +52,6 @@ public class CamManagementTest extends WithCamera {
 		new File(storage + "/MyCams").mkdirs();
 	}
 
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

@@ -40,10 +40,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class FoscamHdTest extends WithCamera {
 
-	private MainActivity activity;
-
-
-
 	private void start(boolean https) throws Exception {
 		Cam cam = Fixtures.saveCam("Hall", "FOSCAM_HD", camera.port);
 		if (https) {
@@ -62,10 +58,6 @@ public class FoscamHdTest extends WithCamera {
 		start(false);
 		Fixtures.idleUntil(() -> manager().isHasConnected() && manager().getVv() != null
 				&& "OFF".equals(activity.getDetection_tag()));
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
 	}
 
 	@Test

@@ -17,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WithCamera {
 
-
-
-
 	@Test
 	public void withoutCamTheNoDataPanelAsksToCreateOne() {
 		MainActivity activity = startMain();

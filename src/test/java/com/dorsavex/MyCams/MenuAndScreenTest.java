@@ -30,8 +30,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndScreenTest extends WithCamera {
 
-	private MainActivity activity;
-
 	@Before
 	public void start() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);

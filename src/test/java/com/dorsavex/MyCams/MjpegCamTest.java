@@ -39,17 +39,9 @@ import standin.IpCamera;
 @RunWith(RobolectricTestRunner.class)
 public class MjpegCamTest extends WithCamera {
 
-	private MainActivity activity;
-
-
-
 	private void start(String name, int port) throws Exception {
 		Fixtures.saveCam(name, "HEDEN", port);
 		activity = startMain();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
 	}
 
 	private String noData() {

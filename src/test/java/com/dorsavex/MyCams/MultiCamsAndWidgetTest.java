@@ -30,9 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MultiCamsAndWidgetTest extends WithCamera {
 
-
-
-
 	@Test
 	public void multiCamsShowsAPicturePerCamAndATapSelectsThatCam() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);

@@ -1,20 +1,26 @@
 package com.dorsavex.MyCams;
 
+import android.os.AsyncTask;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import standin.IpCamera;
 
 /**
  * Base of the tests run against the IP camera stand-in: it starts before each test; after it the
- * main screen, when one was started, is destroyed and the camera stopped.
+ * main screen, when one was started, is destroyed, the background tasks end and the camera stops.
  */
 public abstract class WithCamera {
 
 	protected IpCamera camera;
 	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
 
 	@Before
 	public void startCamera() throws Exception {
@@ -22,16 +28,26 @@ public abstract class WithCamera {
 	}
 
 	@After
-	public void stopCamera() {
+	public void stopCamera() throws InterruptedException {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		// The app's tasks run one after another on the serial executor: once this one has run, none
+		// is left to reach the external storage of the next test.
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
 		camera.stop();
 	}
 
 	/** Starts MainActivity as Android does: create, start, resume. */
 	protected MainActivity startMain() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		return controller.get();
+		activity = controller.get();
+		return activity;
+	}
+
+	protected void click(int id) {
+		activity.findViewById(id).performClick();
 	}
 }
