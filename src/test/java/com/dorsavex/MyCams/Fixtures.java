@@ -46,6 +46,11 @@ public final class Fixtures {
 		return cam;
 	}
 
+	/** Saves the changes made to a saved cam, as EditCam does. */
+	public static void update(Cam cam) throws Exception {
+		new CamSqlLite(RuntimeEnvironment.getApplication()).updateCam(cam);
+	}
+
 	/** A finger put on the view: the app's buttons act on ACTION_DOWN. */
 	public static void touch(Activity activity, int id) {
 		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

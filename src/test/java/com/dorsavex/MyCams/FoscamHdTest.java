@@ -43,9 +43,8 @@ public class FoscamHdTest extends WithCamera {
 	private void start(boolean https) throws Exception {
 		Cam cam = Fixtures.saveCam("Hall", "FOSCAM_HD", camera.port);
 		if (https) {
-			CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 			cam.setHttps(true);
-			db.updateCam(cam);
+			Fixtures.update(cam);
 		}
 		activity = startMain();
 	}

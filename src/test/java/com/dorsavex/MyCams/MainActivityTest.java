@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.vo.Cam;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WithCamera {
@@ -29,9 +27,8 @@ public class MainActivityTest extends WithCamera {
 	public void thePreferedCamIsListedFirstAndSelected() throws Exception {
 		Fixtures.saveCam("Garden", "FOSCAM", camera.port);
 		Cam porch = Fixtures.saveCam("Porch", "FOSCAM", camera.port);
-		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		porch.setPrefered(true);
-		db.updateCam(porch);
+		Fixtures.update(porch);
 		MainActivity activity = startMain();
 		assertEquals("Porch", ((TextView) activity.findViewById(2000)).getText().toString());
 		assertEquals("Garden", ((TextView) activity.findViewById(2001)).getText().toString());

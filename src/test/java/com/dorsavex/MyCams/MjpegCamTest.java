@@ -16,7 +16,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.logs.EditLogs;
 import com.dorsavex.MyCams.vo.Cam;
 import com.jallevan.sdk.AVStreamData;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +52,8 @@ public class MjpegCamTest extends WithCamera {
 		closed.stop();
 		Fixtures.saveCam("Closed", "HEDEN", closed.port);
 		Cam refusing = Fixtures.saveCam("Refusing", "HEDEN", camera.port);
-		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		refusing.setPassword("wrong");
-		db.updateCam(refusing);
+		Fixtures.update(refusing);
 		activity = startMain();
 		Fixtures.idleUntil(() -> noData().equals(activity.getString(R.string.cam_non_accessible)));
 
@@ -178,7 +175,7 @@ public class MjpegCamTest extends WithCamera {
 		assertEquals(View.VISIBLE, ((TableRow) table.getChildAt(1)).getChildAt(3).getVisibility());
 
 		cam.setPassword("wrong");
-		new CamSqlLite(logs).updateCam(cam);
+		Fixtures.update(cam);
 		logs = Robolectric.buildActivity(EditLogs.class, new Intent().putExtra("camtoeditlogs", "Garden")).setup().get();
 		table = (TableLayout) logs.findViewById(R.id.listLogs);
 		assertEquals(1, table.getChildCount());
@@ -193,9 +190,8 @@ public class MjpegCamTest extends WithCamera {
 	@Test
 	public void aForcedSnapshotCamShowsItsLastSnapshotWithTheTime() throws Exception {
 		Cam cam = Fixtures.saveCam("Porch", "HEDEN", camera.port);
-		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		cam.setForceSnapshot(true);
-		db.updateCam(cam);
+		Fixtures.update(cam);
 		activity = startMain();
 		File last = new File(Environment.getExternalStorageDirectory() + "/MyCams/Snapshots/Snapshot_Porch_last.jpg");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorsavex.MyCams.dao.CamSqlLite;
 import com.dorsavex.MyCams.multicams.MultiCams;
 import com.dorsavex.MyCams.vo.Cam;
 import com.dorsavex.MyCams.widget.WidgetActivity;
@@ -58,9 +57,8 @@ public class MultiCamsAndWidgetTest extends WithCamera {
 	@Test
 	public void theWidgetShowsThePreferedCamTheTimeAndItsDetection() throws Exception {
 		Cam cam = Fixtures.saveCam("Backyard cam", "HEDEN", camera.port);
-		CamSqlLite db = new CamSqlLite(RuntimeEnvironment.getApplication());
 		cam.setPrefered(true);
-		db.updateCam(cam);
+		Fixtures.update(cam);
 		camera.motionArmed = true;
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int id = widgets.createWidget(WidgetActivity.class, R.layout.widget);
