@@ -83,13 +83,16 @@ public class CamManagementTest extends WithCamera {
 		assertEquals(50, saved.getLongStep());
 		assertEquals("MAIN", saved.getStreamType());
 
-		CreateCam again = Robolectric.buildActivity(CreateCam.class).setup().get();
-		type(again, R.id.name, "Garden");
-		type(again, R.id.ip, "127.0.0.1");
-		type(again, R.id.port, "81");
-		Fixtures.touch(again, R.id.ib_ok);
-		assertEquals("Cam Garden" + again.getString(R.string.toast_already_exists), ShadowToast.getTextOfLatestToast());
-		assertFalse(again.isFinishing());
+		for (String[] language : new String[][] { { "en", "already exists" }, { "fr", "existe déjà" } }) {
+			RuntimeEnvironment.setQualifiers(language[0]);
+			CreateCam again = Robolectric.buildActivity(CreateCam.class).setup().get();
+			type(again, R.id.name, "Garden");
+			type(again, R.id.ip, "127.0.0.1");
+			type(again, R.id.port, "81");
+			Fixtures.touch(again, R.id.ib_ok);
+			assertEquals("Cam Garden " + language[1], ShadowToast.getTextOfLatestToast());
+			assertFalse(again.isFinishing());
+		}
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +64,7 @@ public class FoscamHdTest extends WithCamera {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loginReadsResolutionPresetsAndDetectionThenTheVideoShows() throws Exception {
 		startLoggedIn();
 		assertTrue(camera.received("cmd=getVideoStreamParam&"));
@@ -68,7 +73,14 @@ public class FoscamHdTest extends WithCamera {
 		assertEquals(View.GONE, activity.findViewById(R.id.mode_in).getVisibility());
 		RelativeLayout cameraView = (RelativeLayout) activity.findViewById(R.id.CameraView);
 		assertEquals(manager().getVv(), cameraView.getChildAt(0));
-		Fixtures.idleUntil(() -> Fixtures.drawn(manager().getVv()).contains("Bitmap for"));
+		// Real pixels: black from the H.264 decoder until the first SDK frame, then the camera's
+		// blue JPEG (0x1565C0), drawn at half its 640 x 480.
+		Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Fixtures.idleUntil(() -> {
+			manager().getVv().draw(new Canvas(picture));
+			int pixel = picture.getPixel(10, 10);
+			return Color.blue(pixel) > 0x99 && Color.red(pixel) < 0x44;
+		});
 	}
 
 	@Test
