@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +101,8 @@ public class CamManagementTest extends WithCamera {
 		Cam first = Fixtures.saveCam("First", "HEDEN", 81);
 		first.setPrefered(true);
 		db.updateCam(first);
-		CreateCam form = Robolectric.buildActivity(CreateCam.class).setup().get();
+		ActivityController<CreateCam> opened = Robolectric.buildActivity(CreateCam.class).setup();
+		CreateCam form = opened.get();
 		Spinner types = (Spinner) form.findViewById(R.id.cam_type_list);
 		assertEquals(View.GONE, form.findViewById(R.id.tableRow_https).getVisibility());
 		types.setSelection(2);
@@ -111,6 +113,7 @@ public class CamManagementTest extends WithCamera {
 		type(form, R.id.port, "82");
 		((CheckBox) form.findViewById(R.id.prefered_cam)).setChecked(true);
 		((CheckBox) form.findViewById(R.id.https)).setChecked(true);
+		opened.pause().stop().restart().start().resume();
 		Fixtures.touch(form, R.id.ib_ok);
 		Cam second = db.getPreferedCam();
 		assertEquals("Second", second.getName());
@@ -122,11 +125,14 @@ public class CamManagementTest extends WithCamera {
 	@Test
 	public void editCamFillsTheFormSavesExportsMailsAndDeletes() throws Exception {
 		Fixtures.saveCam("Garden", "FOSCAM_HD", camera.port);
-		EditCam form = Robolectric.buildActivity(EditCam.class, new Intent().putExtra("camtoedit", "Garden")).setup().get();
+		ActivityController<EditCam> opened = Robolectric.buildActivity(EditCam.class,
+				new Intent().putExtra("camtoedit", "Garden")).setup();
+		EditCam form = opened.get();
 		assertEquals("" + camera.port, ((TextView) form.findViewById(R.id.port)).getText().toString());
 		assertEquals("FOSCAM_HD", ((Spinner) form.findViewById(R.id.cam_type_list)).getSelectedItem());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tableRow_https).getVisibility());
 
+		type(form, R.id.ip, "localhost");
 		Fixtures.touch(form, R.id.ib_import_export);
 		assertTrue(new String(Files.readAllBytes(new File(storage + "/MyCams/Cam_Garden.xml").toPath()))
 				.contains("<Name>Garden</Name>"));
@@ -137,7 +143,7 @@ public class CamManagementTest extends WithCamera {
 		assertEquals(Uri.fromFile(new File(storage + "/MyCams/tmp/Cam_Garden.xml")),
 				mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		type(form, R.id.ip, "localhost");
+		opened.pause().stop().restart().start().resume();
 		Fixtures.touch(form, R.id.ib_ok);
 		assertTrue(form.isFinishing());
 		assertEquals("localhost", db.getCamByName(new Cam("Garden")).getIp());

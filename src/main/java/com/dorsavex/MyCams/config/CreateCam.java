@@ -28,6 +28,10 @@ public class CreateCam extends Activity {
     /** TAG. */
     public final String TAG = "MY_CAMS";
 
+    /**
+     * Default step and refresh values are written into the form here; validation later requires
+     * all three to parse as integers.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,27 +41,22 @@ public class CreateCam extends Activity {
         EditText edit = (EditText) findViewById(R.id.name);
         edit.requestFocus();
 
-    }
-
-    @Override
-    /**
-     * Set up the cam entry form
-     */
-    public void onResume() {
-        super.onResume();
-
-        // Return to activity
-        setContentView(R.layout.create_cam);
-
-        // Default values, written after the layout is inflated again so that they show
+        // Default values
         ((EditText) findViewById(R.id.shortstep)).setText("10");
         ((EditText) findViewById(R.id.longstep)).setText("30");
         ((EditText) findViewById(R.id.snapRefreshRate)).setText("30");
 
+    }
+
+    @Override
+    /**
+     * Set up the cam entry form, once, so that coming back to it keeps what was typed
+     */
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
         // Manage the cam list
         Spinner spinner = (Spinner) findViewById(R.id.cam_type_list);
-        // Adapters and listeners must be attached after the layout is inflated just above, since
-        // findViewById returns views of the current layout only.
         ArrayList<String> camTypesList = addItemsOnSpinnerCamTypes();
 
         // Adding the content to the Spinner

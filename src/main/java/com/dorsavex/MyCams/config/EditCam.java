@@ -64,10 +64,11 @@ public class EditCam extends Activity   {
 
 
 
+    // The form is filled once from the database, so coming back from the mail chooser keeps the
+    // unsaved edits.
     @Override
-    public void onResume() {
-        super.onResume();
-        setContentView(R.layout.update_cam);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         Intent intent = getIntent();
 
@@ -116,7 +117,9 @@ public class EditCam extends Activity   {
         bt_import_export.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                generate_export_one_cam("/MyCams",getCam_to_edit());
+                if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                    generate_export_one_cam("/MyCams",getCam_to_edit());
+                }
                 return true;
             }
         });
@@ -125,9 +128,8 @@ public class EditCam extends Activity   {
         bt_send_mail.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                generate_export_one_cam("/MyCams/tmp", cam);
-
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                    generate_export_one_cam("/MyCams/tmp", cam);
 
                     String pathname = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/MyCams/tmp";
                     String filename = "Cam_" + cam.getName() + ".xml";

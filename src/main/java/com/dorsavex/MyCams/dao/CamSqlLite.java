@@ -173,6 +173,7 @@ public class CamSqlLite {
 				+ "= ?", new String[] { String.valueOf(cam.getName()) }, null, null, null);
 		c.moveToFirst(); // positionne le curseur sur la premiere ligne
 		Cam camSelected = cursorToCam(c);
+		c.close();
 		close();
 		return camSelected != null ? camSelected : null;
 	}
@@ -182,8 +183,10 @@ public class CamSqlLite {
 		Cursor c = database.query(TABLE_CAMS, allColumns, CamDb.KEY_ID
 				+ "= \"" + cam.getId() + "\" ", null, null, null, null);
 		c.moveToFirst();
+		boolean existing = (c.getCount() != 0) ? true : false;
+		c.close();
 		close();
-		return (c.getCount() != 0) ? true : false;
+		return existing;
 	}
 
 	public boolean isExistingCamByName(Cam cam) {
@@ -191,8 +194,10 @@ public class CamSqlLite {
 		Cursor c = database.query(TABLE_CAMS, allColumns, CamDb.KEY_NAME
 				+ "= ?", new String[] { String.valueOf(cam.getName()) }, null, null, null);
 		c.moveToFirst();
+		boolean existing = (c.getCount() != 0) ? true : false;
+		c.close();
 		close();
-		return (c.getCount() != 0) ? true : false;
+		return existing;
 	}
 
 	public boolean isExistingCamByIpPort(Cam cam) {
@@ -201,8 +206,10 @@ public class CamSqlLite {
 				+ "= ? AND " + CamDb.KEY_PORT + "= \""
 				+ cam.getPort() + "\" " , new String[] { String.valueOf(cam.getIp()) }, null, null, null);
 		c.moveToFirst();
+		boolean existing = (c.getCount() != 0) ? true : false;
+		c.close();
 		close();
-		return (c.getCount() != 0) ? true : false;
+		return existing;
 	}
 
 	public Cam getCamById(Cam cam) {
@@ -211,6 +218,7 @@ public class CamSqlLite {
 				+ cam.getId() + " ", null, null, null, null);
 		c.moveToFirst(); // positionne le curseur sur la premiere ligne
 		Cam camSelected = cursorToCam(c);
+		c.close();
 		close();
 		return camSelected;
 	}
@@ -307,6 +315,7 @@ public class CamSqlLite {
 			c.moveToFirst();
 			camSelected = cursorToCam(c);
 		}
+		c.close();
 		close();
 		return camSelected;
 	}

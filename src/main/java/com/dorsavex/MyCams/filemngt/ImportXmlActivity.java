@@ -94,6 +94,8 @@ public class ImportXmlActivity extends Activity {
 		// line turns every line ending into "\n". Most failures are caught here and only printed,
 		// so the import still runs.
 		String scheme = u.getScheme();
+		// A copy that fails must not leave an earlier run's imported.xml to be imported again.
+		FileXml.delete();
 		Intent i = getIntent();
 		if (i == null)
 			{
@@ -168,6 +170,8 @@ public class ImportXmlActivity extends Activity {
 							{
 							e.printStackTrace();
 							}
+				        bf.close();
+				        afd.close();
 				      } 
 				catch (FileNotFoundException e) 
 					{

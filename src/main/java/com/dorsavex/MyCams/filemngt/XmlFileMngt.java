@@ -100,8 +100,8 @@ public class XmlFileMngt extends Activity {
 			cam.setYearlyHour("12:00");
 			cam.setRequestCode(0);
 			CamSqlLite camBdd = new CamSqlLite(context);
-			// Duplicates are detected by IP and port only; a matching cam is reported by toast and
-			// skipped even if its name differs.
+			// Duplicates are detected by IP and port, then by name; a matching cam is reported by
+			// toast and skipped.
 			if (camBdd.isExistingCamByIpPort(cam)) {
 				Toast.makeText(
 						context,
@@ -118,6 +118,11 @@ public class XmlFileMngt extends Activity {
 									+ context.getResources().getString(R.string.toast_added),
 							Toast.LENGTH_SHORT).show();
 				} catch (CamDuplactedException e) {
+					Toast.makeText(
+							context,
+							"Cam " + cam.getName() + " "
+									+ context.getResources().getString(R.string.toast_cam_already_exists),
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

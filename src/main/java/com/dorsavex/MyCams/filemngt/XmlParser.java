@@ -88,7 +88,9 @@ public class XmlParser {
             dbf.setExpandEntityReferences(false);
         }
         db = dbf.newDocumentBuilder();
-        doc = db.parse(readXmlFile(pathname));
+        try (BufferedInputStream in = readXmlFile(pathname)) {
+            doc = db.parse(in);
+        }
         doc.getDocumentElement().normalize();
         // Liste des cams
         NodeList nodeList = doc.getElementsByTagName("Cam");
