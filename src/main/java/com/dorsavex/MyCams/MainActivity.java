@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 		setNodata(View.GONE,"");
 		setRlSnapshot(View.GONE);
 		if (handler!=null && runAutoSnap!=null){
-			handler.removeCallbacksAndMessages(runAutoSnap);
+			handler.removeCallbacks(runAutoSnap);
 		}
 
 
@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 			if (used_camera.getSnapshotRefreshRate()>0){
 				// The cam holds seconds and the handler needs milliseconds, so 3 becomes 3000.
 				used_snap_refresh_rate = used_camera.getSnapshotRefreshRate()*1000;
-			}else{used_camera.setSnapshotRefreshRate(DEFAULTSNAPSHOTDELAY);}
+			}else{used_camera.setSnapshotRefreshRate(DEFAULTSNAPSHOTDELAY / 1000);}
 			used_autosnap_mode = used_camera.isAutoSnapshot();
 			if (used_camera.getPeriodSnapshot()!=null){used_autosnap_period = used_camera.getPeriodSnapshot();}else{used_camera.setPeriodSnapshot("Nothing");}
 			used_autosnap_hour = used_camera.getYearlyHour();
@@ -457,21 +457,21 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 
 	public final boolean isInternetOn() {
 		// Wi-Fi is checked before mobile data. Each call sets isWifi, and every call on mobile
-		// data shows the data warning toast.
+		// data shows the data warning toast. A network type the device lacks has no info (null).
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
+		if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
 
 				NetworkInfo.State.CONNECTED) {
 			isWifi=true;
 			return true;
-		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.getState() == NetworkInfo.State.CONNECTED) {
 			isWifi=false;
 			Toast.makeText(this, getString(R.string.toast_warn_data_not_wifi), Toast.LENGTH_LONG).show();
 			return true;
-		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState() == NetworkInfo.State.DISCONNECTED
-				|| connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+				|| connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.getState() == NetworkInfo.State.DISCONNECTED) {
 			return false;
 		}
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 			MainActivity callingActivity = getActivity();
 			String detect = callingActivity.getDetection_tag();
 
-			if (detect == "OFF") {
+			if (DETECTION_OFF.equalsIgnoreCase(detect)) {
 				Log.d(TAG, "onClick: Set Detection ON");
 				try {
 					camManager.detectionOn();
@@ -557,7 +557,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 					e.printStackTrace();
 				}
 				callingActivity.setRequest_action("ON");
-			} else if (detect == "ON") {
+			} else if (DETECTION_ON.equalsIgnoreCase(detect)) {
 				Log.d(TAG, "onClick: Set Detection OFF");
 				try {
 					camManager.detectionOff();
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 				loading_hide();
 			}
 			if (!isWifi){
-				Toast.makeText(this, MessageDataUsedSinceBoot, Toast.LENGTH_LONG);
+				Toast.makeText(this, MessageDataUsedSinceBoot, Toast.LENGTH_LONG).show();
 			}
 			Log.d(TAG,MessageDataUsedSinceBoot);
 		} else {
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 			setNodata(View.VISIBLE,getString(R.string.toast_no_connection));
 			Toast.makeText(this,
 					getString(R.string.toast_no_connection),
-					Toast.LENGTH_SHORT);
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1105,7 +1105,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 	    		height = (int) ((display.getHeight()*videoRatio));
 	    	}
 	    	
-	    	if (!used_camera.getType().equals(Cam.SupportedCamTypes.HEDEN.name()) && !used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM.name())){
+	    	if (used_camera != null && !used_camera.getType().equals(Cam.SupportedCamTypes.HEDEN.name()) && !used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM.name())){
 				if (used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM_HD.name())){
 					RLCV.removeAllViews();
 					
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 			RelativeLayout.LayoutParams paramsR = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			getActionBar().hide();
 			
-			if (!used_camera.getType().equals(Cam.SupportedCamTypes.HEDEN.name()) && !used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM.name())){
+			if (used_camera != null && !used_camera.getType().equals(Cam.SupportedCamTypes.HEDEN.name()) && !used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM.name())){
 				if (used_camera.getType().equals(Cam.SupportedCamTypes.FOSCAM_HD.name())){
 					
 					RLCV.removeAllViews();
@@ -1444,12 +1444,12 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 					
 					if (!isInternetOn()){
 						Log.d(TAG,"No internet connection");
-						String message = "Cam "+used_camera.getName()+" "+getString(R.string.toast_no_connection);
+						String message = "Cam "+allcams.get(camIndex).getName()+" "+getString(R.string.toast_no_connection);
 						setNodata(View.VISIBLE,message);
 						loading_hide();
 						Toast.makeText(MainActivity.this,
 								getString(R.string.toast_no_connection),
-								Toast.LENGTH_SHORT);
+								Toast.LENGTH_SHORT).show();
 					}else{
 						set_cam_used(allcams.get(camIndex));
 						getActivity().setAudio(false);
@@ -1540,7 +1540,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 					Toast.makeText(callingActivity,
 							getResources().getString(R.string.toast_remove_cam)
 									+ allcams.get(camIndex).getName(),
-							Toast.LENGTH_SHORT);
+							Toast.LENGTH_SHORT).show();
 
 					// Captured now, because allcams is replaced by the time the confirmation runs.
 					final Cam camToDelete = allcams.get(camIndex);
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 			} catch (Exception e) {
 				Log.d(TAG, "stopvv : Exception -> "+e);
 			}
-			setAudio(true);
+			setAudio(false);
 		}
 		
 		if (camManager instanceof HedenCameraManager){

@@ -67,7 +67,9 @@ public class AutoSnapshotTest extends WithCamera {
 
 	@Test
 	public void autosnapArmsTheAlarmForEachPeriodAndStoresIt() throws Exception {
-		Fixtures.saveCam("Garden", "HEDEN", camera.port);
+		Cam garden = Fixtures.saveCam("Garden", "HEDEN", camera.port);
+		garden.setSnapshotRefreshRate(0);
+		Fixtures.update(garden);
 		long before = System.currentTimeMillis();
 		ShadowAlarmManager.ScheduledAlarm alarm = start(R.id.autosnap_daily, 0, 0);
 		assertTrue(alarm.triggerAtTime >= before + 30000 && alarm.triggerAtTime <= System.currentTimeMillis() + 30000);
@@ -77,6 +79,7 @@ public class AutoSnapshotTest extends WithCamera {
 		Cam cam = db.getCamByName(new Cam("Garden"));
 		assertEquals("Daily", cam.getPeriodSnapshot());
 		assertEquals(service.getIntExtra("requestCode", 0), cam.getRequestCode());
+		assertEquals(5, cam.getSnapshotRefreshRate());
 
 		Calendar passed = Calendar.getInstance();
 		passed.add(Calendar.MINUTE, -5);
@@ -89,7 +92,7 @@ public class AutoSnapshotTest extends WithCamera {
 		cam = db.getCamByName(new Cam("Garden"));
 		assertEquals("Yearly", cam.getPeriodSnapshot());
 		assertEquals(passed.get(Calendar.HOUR_OF_DAY) + ":" + passed.get(Calendar.MINUTE), cam.getYearlyHour());
-		assertEquals((int) tomorrow.getTimeInMillis(), cam.getRequestCode());
+		assertEquals((int) (tomorrow.getTimeInMillis() / 1000), cam.getRequestCode());
 	}
 
 	private void runService(String mode, int requestCode) {
@@ -100,7 +103,7 @@ public class AutoSnapshotTest extends WithCamera {
 
 	@Test
 	public void eachAlarmTakesASnapshotNotifiesAndArmsTheNextOneUntilTheRunIsOver() throws Exception {
-		int started = (int) System.currentTimeMillis();
+		int started = (int) (System.currentTimeMillis() / 1000);
 		Cam cam = schedule("Garden", "FOSCAM_HD", "Hourly", "12:00", started);
 		long before = System.currentTimeMillis();
 		runService("Hourly", started);
@@ -120,6 +123,7 @@ public class AutoSnapshotTest extends WithCamera {
 			assertTrue(next >= before + minutes[i] * 60000 && next <= System.currentTimeMillis() + minutes[i] * 60000);
 		}
 		cam.setYearlyHour("7:5");
+		cam.setRequestCode(started - 20 * 24 * 3600);
 		db.updateCam(cam);
 		runService("Yearly", started);
 		Calendar at = Calendar.getInstance();
@@ -130,7 +134,7 @@ public class AutoSnapshotTest extends WithCamera {
 		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(5, at.get(Calendar.MINUTE));
 
-		int anHourAgo = started - 3700 * 1000;
+		int anHourAgo = started - 3700;
 		cam.setRequestCode(anHourAgo);
 		db.updateCam(cam);
 		shadowOf(alarms).getScheduledAlarms().clear();
@@ -141,7 +145,9 @@ public class AutoSnapshotTest extends WithCamera {
 
 	@Test
 	public void theMainButtonAsksBeforeStoppingARunningSchedule() throws Exception {
-		schedule("Garden", "HEDEN", "Hourly", "12:00", 1);
+		Cam cam = schedule("Garden", "HEDEN", "Hourly", "12:00", 1);
+		cam.setSnapshotRefreshRate(0);
+		db.updateCam(cam);
 		MainActivity activity = startMain();
 		ImageView button = (ImageView) activity.findViewById(R.id.auto_snap);
 		assertEquals(R.drawable.ic_auto_snap_off, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -149,6 +155,7 @@ public class AutoSnapshotTest extends WithCamera {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fixtures.idleUntil(() -> "Nothing".equals(db.getCamByName(new Cam("Garden")).getPeriodSnapshot()));
 		assertEquals(R.drawable.ic_auto_snap, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(5, db.getCamByName(cam).getSnapshotRefreshRate());
 
 		button.performClick();
 		assertEquals(Autosnap.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -169,6 +176,7 @@ public class AutoSnapshotTest extends WithCamera {
 			if (cam.equals("Yearly")) {
 				assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
 				assertEquals(5, at.get(Calendar.MINUTE));
+				assertEquals((int) (alarm.triggerAtTime / 1000), db.getCamByName(new Cam(cam)).getRequestCode());
 			} else {
 				assertEquals("Monthly", cam);
 				assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 7200000) < 5000);

@@ -2,7 +2,11 @@ package com.dorsavex.MyCams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +15,8 @@ import com.dorsavex.MyCams.vo.Cam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WithCamera {
@@ -21,6 +27,21 @@ public class MainActivityTest extends WithCamera {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.RLNoData).getVisibility());
 		assertEquals("Create a new cam by clicking on + icon in header",
 				((TextView) activity.findViewById(R.id.IVNoData)).getText().toString());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.RLNoData).getVisibility());
+	}
+
+	@Test
+	public void withoutNetworkOnAWifiOnlyDeviceTheScreenSaysSo() throws Exception {
+		// Robolectric's Wi-Fi is disconnected; a Wi-Fi-only device has no mobile network at all.
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Fixtures.saveCam("Garden", "HEDEN", camera.port);
+		MainActivity activity = startMain();
+		assertEquals(activity.getString(R.string.toast_no_connection),
+				((TextView) activity.findViewById(R.id.IVNoData)).getText().toString());
+		assertEquals(activity.getString(R.string.toast_no_connection), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

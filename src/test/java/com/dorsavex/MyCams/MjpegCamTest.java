@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.IpCamera;
 
@@ -189,9 +192,11 @@ public class MjpegCamTest extends WithCamera {
 
 	@Test
 	public void aForcedSnapshotCamShowsItsLastSnapshotWithTheTime() throws Exception {
-		Cam cam = Fixtures.saveCam("Porch", "HEDEN", camera.port);
-		cam.setForceSnapshot(true);
-		Fixtures.update(cam);
+		for (String name : new String[] { "Porch", "Shed" }) {
+			Cam cam = Fixtures.saveCam(name, "HEDEN", camera.port);
+			cam.setForceSnapshot(true);
+			Fixtures.update(cam);
+		}
 		activity = startMain();
 		File last = new File(Environment.getExternalStorageDirectory() + "/MyCams/Snapshots/Snapshot_Porch_last.jpg");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -201,5 +206,15 @@ public class MjpegCamTest extends WithCamera {
 		assertNotNull(((ImageView) activity.findViewById(R.id.IVsnapshot)).getDrawable());
 		assertTrue(((TextView) activity.findViewById(R.id.timestamp)).getText().toString()
 				.matches(" \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d "));
+
+		// Switching to another forced-snapshot cam ends the first refresh loop: one snapshot each 3 s.
+		click(2001);
+		Fixtures.idleUntil(() -> "Shed".equals(activity.used_cam_name));
+		camera.requests.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
+		assertTrue(camera.requests.stream().filter(r -> r.startsWith("/snapshot.cgi")).count() <= 11);
 	}
 }

@@ -93,11 +93,11 @@ public class Autosnap extends Activity implements View.OnClickListener {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					RadioGroup rg = (RadioGroup) findViewById(R.id.GrpAutosnapChoice);
 					int select = rg.getCheckedRadioButtonId();
-					// The request code is the tap time in milliseconds truncated to int. Each
-					// start therefore gets its own PendingIntent. The same value is stored on the
-					// cam, and ServiceAutoSnap subtracts it from the current time to measure how
-					// long the run has lasted.
-					int requestCode = (int) System.currentTimeMillis();
+					// The request code is the tap time in seconds, as an int. Each start
+					// therefore gets its own PendingIntent. The same value is stored on the cam,
+					// and ServiceAutoSnap subtracts it from the current time to measure how long
+					// the run has lasted.
+					int requestCode = (int) (System.currentTimeMillis() / 1000);
 
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(new Date());
@@ -146,7 +146,7 @@ public class Autosnap extends Activity implements View.OnClickListener {
 							calendar.add(Calendar.DAY_OF_YEAR, 1);
 						// For Yearly the request code is instead the first trigger time, so
 						// elapsed time is counted from the first snapshot, not from the tap.
-						requestCode = (int) calendar.getTimeInMillis();
+						requestCode = (int) (calendar.getTimeInMillis() / 1000);
 						break;
 					default:
 						break;
@@ -228,7 +228,7 @@ public class Autosnap extends Activity implements View.OnClickListener {
 				// The stored refresh rate is converted by multiplying by 1000, so 5 becomes 5000.
 				used_snap_refresh_rate = used_camera.getSnapshotRefreshRate() * 1000;
 			} else {
-				used_camera.setSnapshotRefreshRate(DEFAULTSNAPSHOTDELAY);
+				used_camera.setSnapshotRefreshRate(DEFAULTSNAPSHOTDELAY / 1000);
 			}
 			used_autosnap_period = used_camera.getPeriodSnapshot();
 			// This is always "12:00" rather than the cam's stored hour. The start handler

@@ -81,7 +81,7 @@ public class BootReceiver extends BroadcastReceiver {
 							calendar.add(Calendar.DAY_OF_YEAR, 1);
 						// The saved request code becomes the new trigger time. The PendingIntent
 						// above was built with the previous code.
-						requestCode = (int) calendar.getTimeInMillis();
+						requestCode = (int) (calendar.getTimeInMillis() / 1000);
 						if (android.os.Build.VERSION.SDK_INT < 19)
 							alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 						else
@@ -89,9 +89,9 @@ public class BootReceiver extends BroadcastReceiver {
 					} else
 						return;
 
-					// This Cam carries only the period, the hour and the request code into
-					// updateCam.
-					used_camera = new Cam();
+					// The listed cam, with its id, carries the new period, hour and request code
+					// into updateCam.
+					used_camera = allcams.get(i);
 					used_camera.setPeriodSnapshot(camPeriod);
 					used_camera.setYearlyHour(used_autosnap_yearlyHour);
 					used_camera.setRequestCode(requestCode);

@@ -101,21 +101,19 @@ public class ServiceAutoSnap extends Service {
 						e.printStackTrace();
 					}
 					// Verifier si le prochain timing est valide
-					int currentTime = (int) System.currentTimeMillis();
-					// Both times are millis cut to int, so their difference is read unsigned: exact up to
-					// 49 days, which covers a Monthly run.
-					long elapseTime = (currentTime - used_camera.getRequestCode()) & 0xFFFFFFFFL;
+					int currentTime = (int) (System.currentTimeMillis() / 1000);
+					int elapseTime = currentTime - used_camera.getRequestCode();
 					boolean continuePending = true;
 					final SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm"); 					
-					// An Hourly run stops after 3,600,000 ms (1 hour) and a Daily run after
-					// 86,400,000 ms (24 hours).
-					if ((autoSnapMode.equalsIgnoreCase("Hourly")) && (elapseTime > 1 * 1000 * 3600))
+					// An Hourly run stops after 3,600 s (1 hour) and a Daily run after 86,400 s
+					// (24 hours).
+					if ((autoSnapMode.equalsIgnoreCase("Hourly")) && (elapseTime > 1 * 3600))
 						continuePending = false;
-					if ((autoSnapMode.equalsIgnoreCase("Daily")) && (elapseTime > 1 * 1000 * 3600 * 24)) // 24 heures fixe
+					if ((autoSnapMode.equalsIgnoreCase("Daily")) && (elapseTime > 1 * 3600 * 24)) // 24 heures fixe
 						continuePending = false;
-					if ((autoSnapMode.equalsIgnoreCase("Monthly")) && (elapseTime > (1000L * 3600 * 24 * 30)))
+					if ((autoSnapMode.equalsIgnoreCase("Monthly")) && (elapseTime > (3600 * 24 * 30)))
 						continuePending = false;
-					if ((autoSnapMode.equalsIgnoreCase("Yearly")) && (elapseTime > (1000 * 3600 * 24 * 365)))
+					if ((autoSnapMode.equalsIgnoreCase("Yearly")) && (elapseTime > (3600 * 24 * 365)))
 						continuePending = false;
 					// The period is re-read so that a cam switched to Nothing while the snapshot
 					// ran also stops here.

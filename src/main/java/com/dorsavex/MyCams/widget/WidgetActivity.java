@@ -121,13 +121,14 @@ public class WidgetActivity extends AppWidgetProvider {
 
 		ConnectivityManager connec = (ConnectivityManager) contextwidget
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// A device without a mobile radio has no mobile network info (null).
 		if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+				|| connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 						.getState() == NetworkInfo.State.CONNECTED) {
 			internetOn = true;
 		} else if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState() != NetworkInfo.State.DISCONNECTED
-				&& connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+				&& connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 						.getState() == NetworkInfo.State.DISCONNECTED) {
 		}
 
