@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +185,12 @@ public class MjpegCamTest extends WithCamera {
 		assertEquals(1, table.getChildCount());
 		assertEquals("Error", text(table, 0, 1));
 		assertEquals("Unauthorized", text(table, 0, 2));
+
+		// A type written in another case, as an imported file may hold it, has no manager: no logs.
+		cam.setType("heden");
+		Fixtures.update(cam);
+		Robolectric.buildActivity(EditLogs.class, new Intent().putExtra("camtoeditlogs", "Garden")).setup();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_logs), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(TableLayout table, int row, int cell) {

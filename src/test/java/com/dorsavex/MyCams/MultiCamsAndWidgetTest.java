@@ -35,6 +35,8 @@ public class MultiCamsAndWidgetTest extends WithCamera {
 	public void multiCamsShowsAPicturePerCamAndATapSelectsThatCam() throws Exception {
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		Fixtures.saveCam("Porch", "HEDEN", camera.port);
+		// A type written in another case, as an imported file may hold it, has no manager.
+		Fixtures.saveCam("Attic", "heden", camera.port);
 		MainActivity main = startMain();
 		shadowOf(main).clickMenuItem(R.id.menu_multicams);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;

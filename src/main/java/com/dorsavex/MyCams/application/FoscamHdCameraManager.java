@@ -839,6 +839,10 @@ public class FoscamHdCameraManager extends CameraManager {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		// A reply that is not XML, such as an error page, gives no result.
+		if (doc == null) {
+			return cmdResult;
+		}
 
 		NodeList CGI = doc.getChildNodes();
 		if (CGI.getLength() == 0) {
@@ -1293,6 +1297,7 @@ public class FoscamHdCameraManager extends CameraManager {
 			if (hasPlayStart) {
 				hasPlayStart = false;
 				mAudioTrack.stop();
+				mAudioTrack.release();
 			}
 			isThreadRun = false;
 		}

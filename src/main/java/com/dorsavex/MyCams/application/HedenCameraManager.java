@@ -112,7 +112,7 @@ public class HedenCameraManager extends CameraManager {
 
 	static final int DEFAULT_STEP = 5;
 
-	protected static boolean IsRun = false;
+	protected static volatile boolean IsRun = false;
 	protected Context context;
 
 	public static Handler mStatusMsgHandler;
@@ -792,6 +792,7 @@ public class HedenCameraManager extends CameraManager {
 				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 				String line = in.readLine();
+				in.close();
 				if (line.length() == 0) {
 					logs = null;
 				} else {
@@ -1150,6 +1151,7 @@ public class HedenCameraManager extends CameraManager {
 			// Start playing
 			mAudioTrack.play();
 			hasPlayStart = true;
+			isThreadRun = true;
 
 			// Start audio acquisition thread
 			(new Thread(this)).start();
@@ -1160,6 +1162,7 @@ public class HedenCameraManager extends CameraManager {
 			if (hasPlayStart) {
 				hasPlayStart = false;
 				mAudioTrack.stop();
+				mAudioTrack.release();
 			}
 			isThreadRun = false;
 		}

@@ -88,8 +88,10 @@ public class EditLogs extends Activity
 		TextView camName = (TextView)findViewById(R.id.camNameLogs);
 	    camName.setText(camUsed.getName());
 	    // Logs are fetched once here; onResume only redraws from logsList, so coming back to this
-	    // page shows the same list unless setLogsList replaced it.
-	    logsList = camManager.getLogs();
+	    // page shows the same list unless setLogsList replaced it. Without a manager (an unknown
+	    // type, or an invalid cam) there are no logs.
+	    if (camManager != null)
+	    	logsList = camManager.getLogs();
 	}
 
 	@Override

@@ -157,6 +157,9 @@ public class MultiCams extends Activity
 				Log.d(TAG, "MultiCams InvalidCamException : "+e);
 				e.printStackTrace();
 			}
+			// A cam without a manager (an unknown type, or an invalid cam) keeps its loading text.
+			if (camManager == null)
+				continue;
 			
 			String path = Environment.getExternalStorageDirectory().toString();
 			
@@ -196,8 +199,8 @@ public class MultiCams extends Activity
 				Log.d(TAG, "MultiCams onResume getStatus UnavailableCamException : "+e);
 			}
 			
-			// autosnap reads handlers.get(i), so handlers must be appended in the same order as
-			// the cameras.
+			// autosnap appends this cam's handler and runnable together, so onStop finds each
+			// runnable on its own handler.
 			autosnap(i,allcams.get(i),camManager);
 		}
 	}
@@ -288,11 +291,9 @@ public class MultiCams extends Activity
 	    {
 	    	public void run()
 	    	{
-	    		runAutoSnaps.add(runAutoSnap);
-	            
 	            if(!runMultiCams)
 				{
-					handler.removeCallbacks(runAutoSnap);
+					handler.removeCallbacks(this);
 					return;
 				}
 				try 
@@ -348,10 +349,11 @@ public class MultiCams extends Activity
 	            }
 	            
 	            /* lancement du compte à rebours pour la prochaine photo */
-	    		handlers.get(camId).postDelayed(this, cam.getSnapshotRefreshRate()*1000);
+	    		handler.postDelayed(this, cam.getSnapshotRefreshRate()*1000);
 			}
 	    };
-	    handlers.get(camId).postDelayed(r, 1000); 
+	    runAutoSnaps.add(r);
+	    handler.postDelayed(r, 1000); 
 	}
 	
 	private String formatTextView(String textToFormat)
