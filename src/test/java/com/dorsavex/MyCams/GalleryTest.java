@@ -1,6 +1,7 @@
 package com.dorsavex.MyCams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,10 +62,18 @@ public class GalleryTest {
 		for (int i = 3; i < 20; i++) {
 			new File(folder, String.format("Garden_20261217_%06d.jpg", i)).delete();
 		}
-		SnapViewer viewer = Robolectric.buildActivity(SnapViewer.class, new Intent().putExtra("camgallery", "Garden"))
-				.setup().get();
+		// A picture that cannot be read (here a folder) is left out of the gallery.
+		File broken = new File(folder, "Garden_broken.jpg");
+		broken.mkdir();
+		ActivityController<SnapViewer> opened = Robolectric.buildActivity(SnapViewer.class,
+				new Intent().putExtra("camgallery", "Garden")).setup();
+		SnapViewer viewer = opened.get();
 		Fixtures.idleUntil(() -> !shown(viewer).isEmpty());
+		assertEquals(3, viewer.getSnapImages().size());
 		assertEquals(new File(viewer.getSnapImages().get(0)).getName(), shown(viewer));
+		// Without a movie the player button only says so, and the pictures stay.
+		Fixtures.touch(viewer, R.id.mjpegplayer);
+		assertEquals(3, viewer.getSnapImages().size());
 		viewer.findViewById(R.id.right_arrow_imageview).performClick();
 		Fixtures.idleUntil(() -> shown(viewer).equals(new File(viewer.getSnapImages().get(1)).getName()));
 		((Gallery) viewer.findViewById(R.id.gallery)).setSelection(2);
@@ -72,6 +85,7 @@ public class GalleryTest {
 		Fixtures.idleUntil(() -> !new File(doomed).exists());
 		assertEquals(2, viewer.getSnapImages().size());
 
+		broken.delete();
 		Fixtures.touch(viewer, R.id.ib_stop_motion);
 		File movie = new File(folder, "movie.mjpeg");
 		assertEquals(2 * new File(viewer.getSnapImages().get(0)).length(), movie.length());
@@ -89,6 +103,26 @@ public class GalleryTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vplayer);
 		Fixtures.touch(viewer, R.id.mjpegplayer);
 		assertEquals("me.abitno.vplayer.t", shadowOf(viewer).getNextStartedActivity().getComponent().getPackageName());
+
+		// Back from the player, deleting every picture hides the delete button.
+		opened.pause().resume();
+		for (int left = 2; left > 0; left--) {
+			Fixtures.touch(viewer, R.id.delete_snap);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			int remaining = left - 1;
+			Fixtures.idleUntil(() -> viewer.getSnapImages().size() == remaining);
+		}
+		assertEquals(View.GONE, viewer.findViewById(R.id.delete_snap).getVisibility());
+	}
+
+	private static void delete(SnapViewerWindow viewer, int remaining) {
+		String doomed = viewer.getSnapImages().get(((Gallery) viewer.findViewById(R.id.gallery)).getSelectedItemPosition());
+		Fixtures.touch(viewer, R.id.delete_snap);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fixtures.idleUntil(() -> !new File(doomed).exists());
+		assertEquals(remaining, viewer.getSnapImages().size());
+		assertFalse(viewer.getSnapImages().contains(doomed));
+		assertEquals(15, ((Gallery) viewer.findViewById(R.id.gallery)).getAdapter().getCount());
 	}
 
 	@Test
@@ -97,6 +131,16 @@ public class GalleryTest {
 				new Intent().putExtra("camgallery", "Garden")).setup().get();
 		Gallery gallery = (Gallery) viewer.findViewById(R.id.gallery);
 		assertEquals(15, gallery.getAdapter().getCount());
+		viewer.findViewById(R.id.right_arrow_imageview).performClick();
+		viewer.findViewById(R.id.left_arrow_imageview).performClick();
+		Fixtures.idleUntil(() -> shown(viewer).equals(new File(viewer.getSnapImages().get(0)).getName()));
+		// Deleting the second picture, then a tapped fourth one, rescans the folder.
+		viewer.findViewById(R.id.right_arrow_imageview).performClick();
+		delete(viewer, 19);
+		gallery.setSelection(3);
+		Fixtures.idleUntil(() -> shown(viewer).equals(new File(viewer.getSnapImages().get(3)).getName()));
+		delete(viewer, 18);
+		Fixtures.idleUntil(() -> gallery.getSelectedItemPosition() == 0);
 		for (int i = 1; i <= 8; i++) {
 			viewer.findViewById(R.id.right_arrow_imageview).performClick();
 			int position = i;
@@ -108,6 +152,14 @@ public class GalleryTest {
 		assertEquals(15, gallery.getAdapter().getCount());
 		assertEquals(second, gallery.getAdapter().getItem(0));
 		assertTrue(first != gallery.getAdapter().getItem(0));
+		assertEquals(new File(viewer.getSnapImages().get(9)).getName(), shown(viewer));
+
+		// One tap on the build button builds the movie once.
+		ShadowToast.reset();
+		Fixtures.touch(viewer, R.id.ib_stop_motion);
+		viewer.findViewById(R.id.ib_stop_motion).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("movie.mjpeg created", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -107,12 +107,12 @@ public class SnapViewer extends Activity {
 					if (file.exists()) { // Directory must exist
 						try {
 							JpegImagesToMovie.buildMjpeg(file);
+							Log.d(TAG, "SnapViewer build MJPEG OK");
+							Toast.makeText(SnapViewer.this, "movie.mjpeg created", Toast.LENGTH_SHORT).show();
 						} catch (final IOException e) {
 							Log.d(TAG, "SnapViewer build MJPEG IOException : " + e);
 							e.printStackTrace();
 						}
-						Log.d(TAG, "SnapViewer build MJPEG OK");
-						Toast.makeText(SnapViewer.this, "movie.mjpeg created", Toast.LENGTH_SHORT).show();
 					}
 				}
 				// Returning true consumes every touch event. Actions run only on ACTION_DOWN, so
@@ -133,12 +133,6 @@ public class SnapViewer extends Activity {
 					// if available. Alternatively, user can choose the
 					// Video Player he likes
 
-					// Clear arrays
-					drawables.clear();
-					// Both lists are emptied before leaving for a player. onResume reloads them
-					// when this activity returns.
-					snapImages.clear();
-
 					final String moviePath = Environment.getExternalStorageDirectory() + "/MyCams/Snapshots/"
 							+ camUsed + "/movie.mjpeg";
 					// Check if movie exists
@@ -147,6 +141,12 @@ public class SnapViewer extends Activity {
 						Toast.makeText(getApplicationContext(), "No available video ", Toast.LENGTH_SHORT).show();
 						return ip;
 					}
+
+					// Clear arrays
+					drawables.clear();
+					// Both lists are emptied before leaving for a player. onResume reloads them
+					// when this activity returns.
+					snapImages.clear();
 
 					// Check if the VPlayer application is installed on this
 					// phone
@@ -226,6 +226,7 @@ public class SnapViewer extends Activity {
 									getDrawablesList();
 									if (drawables.size() == 0) {
 										findViewById(R.id.RLNoSnap).setVisibility(View.VISIBLE);
+										findViewById(R.id.delete_snap).setVisibility(View.GONE);
 									} else {
 										findViewById(R.id.RLNoSnap).setVisibility(View.GONE);
 										setupUI();
@@ -322,8 +323,8 @@ public class SnapViewer extends Activity {
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int pos,
 					final long id) {
 				selectedImagePosition = pos;
-				// Each branch sets only the arrows it names. The other arrow keeps its previous
-				// image.
+				// At either end the arrow that can still move is enabled; a single image keeps its
+				// right arrow as setupUI set it.
 				if (selectedImagePosition > 0 && selectedImagePosition < (drawables.size() - 1)) {
 					leftArrowImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.arrow_left_enabled));
@@ -332,9 +333,14 @@ public class SnapViewer extends Activity {
 				} else if (selectedImagePosition == 0) {
 					leftArrowImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.arrow_left_disabled));
+					if (drawables.size() > 1)
+						rightArrowImageView.setImageDrawable(getResources().getDrawable(
+								R.drawable.arrow_right_enabled));
 				} else if (selectedImagePosition == drawables.size() - 1) {
 					rightArrowImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.arrow_right_disabled));
+					leftArrowImageView.setImageDrawable(getResources().getDrawable(
+							R.drawable.arrow_left_enabled));
 				}
 
 				changeBorderForSelectedImage(selectedImagePosition);
@@ -409,9 +415,9 @@ public class SnapViewer extends Activity {
 					// Only names ending in lowercase ".jpg" are loaded. Gallery order is whatever
 					// listFiles returns, which is not sorted.
 					if ((list[i].getName()).endsWith(".jpg")) {
-						snapImages.add(path + "/" + list[i].getName());
 						final FileInputStream readFile = new FileInputStream(path + "/" + list[i].getName());
 						Bitmap thumbnail = BitmapFactory.decodeStream(readFile);
+						readFile.close();
 						// The density is halved and each side is scaled to a quarter. For example,
 						// 640x480 becomes 160x120, and integer division drops any remainder.
 						final int density = thumbnail.getDensity();
@@ -424,6 +430,8 @@ public class SnapViewer extends Activity {
 								thumbnail.getHeight() / 4, true);
 						final Drawable d = new BitmapDrawable(getResources(), thumbnail);
 						drawables.add(d);
+						// Listed only once its thumbnail is made, so both lists keep the same indexes.
+						snapImages.add(path + "/" + list[i].getName());
 					}
 				} catch (final FileNotFoundException e) {
 					Log.d(TAG, "Gallery getDrawablesList, file not found : " + e);

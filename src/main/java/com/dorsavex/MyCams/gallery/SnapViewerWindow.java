@@ -109,15 +109,15 @@ public class SnapViewerWindow extends Activity {
 				// path is the snapshot folder set by getDrawablesList, which onResume runs before
 				// any touch can arrive.
 				File file = new File(path);
-				if (file.exists()) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && file.exists()) {
 					try {
 						JpegImagesToMovie.buildMjpeg(file);
+						Log.d(TAG, "SnapViewer build MJPEG OK");
+						Toast.makeText(SnapViewerWindow.this, "movie.mjpeg created", Toast.LENGTH_SHORT).show();
 					} catch (IOException e) {
 						Log.d(TAG, "SnapViewer build MJPEG IOException : " + e);
 						e.printStackTrace();
 					}
-					Log.d(TAG, "SnapViewer build MJPEG OK");
-					Toast.makeText(SnapViewerWindow.this, "movie.mjpeg created", Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
@@ -129,14 +129,13 @@ public class SnapViewerWindow extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					// Clean snapshots
-					drawables.clear();
-					snapImages.clear();
-
 					String moviePath = Environment.getExternalStorageDirectory() + "/MyCams/Snapshots/"
 							+ camUsed + "/movie.mjpeg";
 					File file = new File(moviePath);
 					if (file.exists()) { // test if movie already exists
+						// Clean snapshots
+						drawables.clear();
+						snapImages.clear();
 						if(isPackageInstalled("me.abitno.vplayer.t")){
 							Intent intent = new Intent();
 							intent.setComponent(new ComponentName( "me.abitno.vplayer.t",
@@ -196,26 +195,28 @@ public class SnapViewerWindow extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(SnapViewerWindow.this);
 					// The full path of the selected snapshot is shown so the user sees which file
 					// will be removed.
-					String msg = snapImages.get(selectedImagePosition).toString()+" :\n"+
+					String msg = snapImages.get(startLoadedFiles + selectedImagePosition).toString()+" :\n"+
 							getResources().getString(R.string.are_you_sure);
 					builder.setTitle(getResources().getString(R.string.confirm_deletion));
 					builder.setMessage(msg);
 					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-						    File file = new File(snapImages.get(selectedImagePosition).toString());
+						    File file = new File(snapImages.get(startLoadedFiles + selectedImagePosition).toString());
 						    file.delete();
 						    
-						    // Deleting at position 3 or later resets the window to the first image
-						    // and reloads from index 0.
+						    // Deleting at position 3 or later resets the window to the first image.
+						    // Either way the folder is scanned again from index 0.
 						    if(selectedImagePosition>=3){
 						    	selectedImagePosition=0;
 						    	startDrawableImagePosition=0;
 								endDrawableImagePosition = 3;
-								getDrawablesList(0);
 						    }
+						    referenceImagePosition = NOTINITIALIZED;
+						    getDrawablesList(0);
 							if(drawables.size()==0){
 								findViewById(R.id.RLNoSnap).setVisibility(View.VISIBLE);
+								findViewById(R.id.delete_snap).setVisibility(View.GONE);
 							}else{
 								findViewById(R.id.RLNoSnap).setVisibility(View.GONE);
 								setupUI();
@@ -280,38 +281,49 @@ public class SnapViewerWindow extends Activity {
 				if (selectedImagePosition > 0) {
 					selectedImagePosition -= 1;
 					getDrawablesList(selectedImagePosition);
+					galImageAdapter.notifyDataSetChanged();
 				}
 				// getDrawablesList has just moved the reference position, so the gallery is
-				// re-pointed at it.
+				// re-pointed at it. After a slide the slot is the same, so the big picture is set here.
 				gallery.setSelection(referenceImagePosition, false);
+				setSelectedImage(startLoadedFiles + referenceImagePosition);
 			}
 		});
 
 		rightArrowImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (selectedImagePosition < jpegFilesList.size() - 1) {
+				if (startLoadedFiles + selectedImagePosition < jpegFilesList.size() - 1) {
 					selectedImagePosition += 1;
 					getDrawablesList(selectedImagePosition);
+					galImageAdapter.notifyDataSetChanged();
 				}
 				gallery.setSelection(referenceImagePosition, false);
+				setSelectedImage(startLoadedFiles + referenceImagePosition);
 			}
 		});
 
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				selectedImagePosition = pos;
+				// The arrows move on from the picture selected here, tapped or not.
+				referenceImagePosition = pos;
 				// Both arrows are enabled in the middle. The left one is disabled at 0 and the
-				// right one at the last drawable.
-				if (selectedImagePosition > 0 && selectedImagePosition < jpegFilesList.size() - 1) {
+				// right one at the last drawable, each end enabling the other arrow.
+				if (selectedImagePosition > 0 && startLoadedFiles + selectedImagePosition < jpegFilesList.size() - 1) {
 					leftArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_enabled));
 					rightArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_enabled));
 				} else if (selectedImagePosition == 0) {
 					leftArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_disabled));
+					if (drawables.size() > 1)
+						rightArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_enabled));
 				} else if (selectedImagePosition == drawables.size() - 1) {
 					rightArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right_disabled));
+					leftArrowImageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left_enabled));
 				}
 				changeBorderForSelectedImage(selectedImagePosition);
-				setSelectedImage(selectedImagePosition);
+				// The gallery position is a slot of the loaded window, which starts at
+				// startLoadedFiles in the folder.
+				setSelectedImage(startLoadedFiles + selectedImagePosition);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -322,9 +334,9 @@ public class SnapViewerWindow extends Activity {
 		gallery.setAdapter(galImageAdapter);
 
 		if (drawables.size() > 0) {
-			// endLoadedFiles is one past the loaded window, e.g. 15, so step back to the last
-			// loaded image.
-			if (selectedImagePosition == endLoadedFiles)
+			// A position one past the loaded window, e.g. after the last image was deleted, steps
+			// back to the last loaded image.
+			if (selectedImagePosition == drawables.size())
 				selectedImagePosition--;
 			gallery.setSelection(selectedImagePosition, false);
 		}
@@ -384,14 +396,16 @@ public class SnapViewerWindow extends Activity {
 		// We move forward in the Gallery
 		if (!loadAllImages && currentPos > referenceImagePosition) {
 			// We are past the middle of the window. We must reload the images
-			if (referenceImagePosition > startDrawableImagePosition + middleWindow) {
+			// The window slides only while a file follows it.
+			if (referenceImagePosition > startDrawableImagePosition + middleWindow
+					&& startLoadedFiles + MAXDRAWABLE < jpegFilesList.size()) {
 					// Slide forward by one: drop the oldest drawable and shift startLoadedFiles,
 					// e.g. 0 to 1, so endLoadedFiles becomes 16 and the file at index 15 is
 					// appended.
 					drawables.remove(0);
 					startLoadedFiles += 1;
 					endLoadedFiles = startLoadedFiles+MAXDRAWABLE;
-					if(endLoadedFiles < jpegFilesList.size()-1){
+					if(endLoadedFiles <= jpegFilesList.size()){
 						drawables.add(getFileToDrawable(jpegFilesList.get(startLoadedFiles+MAXDRAWABLE-1)));
 						// Cancels the increment below when a file was appended, so the reference
 						// stays at the same slot inside the shifted window. Otherwise it advances
@@ -403,17 +417,18 @@ public class SnapViewerWindow extends Activity {
 		}
 		// We are moving backward in the Gallery
 		else if (!loadAllImages && currentPos < referenceImagePosition) {
-			// We are before the middle of the window. We must reload the images
-			if (referenceImagePosition < startDrawableImagePosition + middleWindow) {
-				// Slide backward by one: drop the newest drawable, step startLoadedFiles back,
-				// read the file at that index, and take currentPos as the new reference.
+			// We are before the middle of the window, with files before it. We must reload the images
+			if (referenceImagePosition < startDrawableImagePosition + middleWindow && startLoadedFiles > 0) {
+				// Slide backward by one: drop the newest drawable, step startLoadedFiles back and
+				// put the file at that index first. The reference then stays at the same slot.
 				drawables.remove(drawables.size()-1);
 				startLoadedFiles -= 1;
 				endLoadedFiles = startLoadedFiles+MAXDRAWABLE;
-				drawables.add(getFileToDrawable(jpegFilesList.get(startLoadedFiles)));
+				drawables.add(0, getFileToDrawable(jpegFilesList.get(startLoadedFiles)));
 
-				referenceImagePosition = currentPos;
+				referenceImagePosition += 1;
 			}
+			referenceImagePosition -= 1;
 		} else {
 			// Reached on the first load, and also when currentPos equals the reference. The folder
 			// is rescanned in listFiles order. jpegFilesList, jpegList and snapImages are filled
@@ -426,6 +441,7 @@ public class SnapViewerWindow extends Activity {
 				// Build a list of jpegFiles in the directory
 				jpegFilesList.clear();
 				snapImages.clear();
+				drawables.clear();
 
 				for (int i = 0; i < list.length; i++) {
 					// Only names ending in lowercase ".jpg" count; other files are ignored.
@@ -465,6 +481,7 @@ public class SnapViewerWindow extends Activity {
 		try {
 			FileInputStream readFile = new FileInputStream(path + "/" + FileName);
 			drawable = Drawable.createFromStream(readFile, FileName);
+			readFile.close();
 			Log.d(TAG, path + "/" + FileName);
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "Gallery getDrawablesList, file not found : " + e);
@@ -483,8 +500,8 @@ public class SnapViewerWindow extends Activity {
 	}
 
 	private void setSelectedImage(int selectedImagePosition) {
-		// The gallery position indexes snapImages directly. FIT_XY stretches the bitmap to fill
-		// the view.
+		// The index is the file's index in snapImages. FIT_XY stretches the bitmap to fill the
+		// view.
 		File imgFile = new File(getSnapImages().get(selectedImagePosition));
 		Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 		selectedImageView.setImageBitmap(myBitmap);
