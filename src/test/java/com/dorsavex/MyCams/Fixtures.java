@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +51,12 @@ public final class Fixtures {
 	/** Saves the changes made to a saved cam, as EditCam does. */
 	public static void update(Cam cam) throws Exception {
 		new CamSqlLite(RuntimeEnvironment.getApplication()).updateCam(cam);
+	}
+
+	/** A Wi-Fi-only device: it has no mobile network info at all (Robolectric's Wi-Fi is off). */
+	public static void noMobileNetwork() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
 	/** A finger put on the view: the app's buttons act on ACTION_DOWN. */

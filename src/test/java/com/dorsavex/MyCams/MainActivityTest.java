@@ -2,11 +2,8 @@ package com.dorsavex.MyCams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,9 +31,7 @@ public class MainActivityTest extends WithCamera {
 
 	@Test
 	public void withoutNetworkOnAWifiOnlyDeviceTheScreenSaysSo() throws Exception {
-		// Robolectric's Wi-Fi is disconnected; a Wi-Fi-only device has no mobile network at all.
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Fixtures.noMobileNetwork();
 		Fixtures.saveCam("Garden", "HEDEN", camera.port);
 		MainActivity activity = startMain();
 		assertEquals(activity.getString(R.string.toast_no_connection),

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.IpCamera;
 
@@ -219,9 +216,7 @@ public class MjpegCamTest extends WithCamera {
 		Fixtures.idleUntil(() -> "Shed".equals(activity.used_cam_name));
 		camera.requests.clear();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(10, TimeUnit.SECONDS);
+		awaitTasks();
 		assertTrue(camera.requests.stream().filter(r -> r.startsWith("/snapshot.cgi")).count() <= 11);
 	}
 }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,8 +83,7 @@ public class MultiCamsAndWidgetTest extends WithCamera {
 					.getDrawable()).getCreatedFromResId() == icon);
 		}
 		// Without a mobile radio and with Wi-Fi disconnected, an update only shows the name.
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Fixtures.noMobileNetwork();
 		new WidgetActivity().onUpdate(RuntimeEnvironment.getApplication(),
 				AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()), new int[] { id });
 		assertEquals("Backyar", ((TextView) widgets.getViewFor(id).findViewById(R.id.camName)).getText().toString());

@@ -32,12 +32,16 @@ public abstract class WithCamera {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		// The app's tasks run one after another on the serial executor: once this one has run, none
-		// is left to reach the external storage of the next test.
+		// Once the app's tasks are done, none is left to reach the external storage of the next test.
+		awaitTasks();
+		camera.stop();
+	}
+
+	/** Waits for the app's background tasks: they run one after another on the serial executor. */
+	protected static void awaitTasks() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(10, TimeUnit.SECONDS);
-		camera.stop();
 	}
 
 	/** Starts MainActivity as Android does: create, start, resume. */

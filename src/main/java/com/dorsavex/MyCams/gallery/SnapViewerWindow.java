@@ -284,9 +284,11 @@ public class SnapViewerWindow extends Activity {
 					galImageAdapter.notifyDataSetChanged();
 				}
 				// getDrawablesList has just moved the reference position, so the gallery is
-				// re-pointed at it. After a slide the slot is the same, so the big picture is set here.
+				// re-pointed at it. A slide keeps the slot, so no selection event follows and the
+				// big picture is set here.
+				if (gallery.getSelectedItemPosition() == referenceImagePosition)
+					setSelectedImage(startLoadedFiles + referenceImagePosition);
 				gallery.setSelection(referenceImagePosition, false);
-				setSelectedImage(startLoadedFiles + referenceImagePosition);
 			}
 		});
 
@@ -297,8 +299,9 @@ public class SnapViewerWindow extends Activity {
 					getDrawablesList(selectedImagePosition);
 					galImageAdapter.notifyDataSetChanged();
 				}
+				if (gallery.getSelectedItemPosition() == referenceImagePosition)
+					setSelectedImage(startLoadedFiles + referenceImagePosition);
 				gallery.setSelection(referenceImagePosition, false);
-				setSelectedImage(startLoadedFiles + referenceImagePosition);
 			}
 		});
 
@@ -405,13 +408,10 @@ public class SnapViewerWindow extends Activity {
 					drawables.remove(0);
 					startLoadedFiles += 1;
 					endLoadedFiles = startLoadedFiles+MAXDRAWABLE;
-					if(endLoadedFiles <= jpegFilesList.size()){
-						drawables.add(getFileToDrawable(jpegFilesList.get(startLoadedFiles+MAXDRAWABLE-1)));
-						// Cancels the increment below when a file was appended, so the reference
-						// stays at the same slot inside the shifted window. Otherwise it advances
-						// by one.
-						referenceImagePosition -=1;
-					}
+					drawables.add(getFileToDrawable(jpegFilesList.get(startLoadedFiles+MAXDRAWABLE-1)));
+					// Cancels the increment below, so the reference stays at the same slot inside
+					// the shifted window.
+					referenceImagePosition -=1;
 			}
 			referenceImagePosition += 1;
 		}

@@ -52,7 +52,6 @@ public class MultiCams extends Activity
 	private List<Cam> allcams=null;
 	private List<Handler> handlers=new ArrayList<Handler>();
 	private List<Runnable> runAutoSnaps=new ArrayList<Runnable>();
-	private Runnable runAutoSnap=null;
 	/**
 	 * Set in onResume and cleared in onStop or by the cancel button; each snapshot runnable checks
 	 * it before doing any work.
