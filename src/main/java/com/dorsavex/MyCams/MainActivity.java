@@ -114,11 +114,11 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 	public String used_port = null;
 	public String used_login = null;
 	public String used_pwd = null;
-	public int used_short_click = 10;
-	public int used_long_click = 30;
+	public int used_short_click = DEFAULT_SHORT_STEP;
+	public int used_long_click = DEFAULT_LONG_STEP;
 	private boolean used_autosnapshot = false;
 	// Milliseconds, used directly as the first handler delay.
-	private int used_snap_refresh_rate = 5000;
+	private int used_snap_refresh_rate = DEFAULTSNAPSHOTDELAY;
 	private boolean used_autosnap_mode = false;
 	
 	private String used_autosnap_period = "Nothing";
@@ -397,10 +397,10 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 		used_port = "";
 		used_login = "";
 		used_pwd = "";
-		used_short_click = 10;
-		used_long_click = 30;
+		used_short_click = DEFAULT_SHORT_STEP;
+		used_long_click = DEFAULT_LONG_STEP;
 		used_autosnapshot = false;
-		used_snap_refresh_rate = 5000;
+		used_snap_refresh_rate = DEFAULTSNAPSHOTDELAY;
 		used_autosnap_mode = false;
 		used_autosnap_period = "Nothing";
 		used_autosnap_hour = "12:00";
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				}
 			}else{
-				mv.setDisplayMode(4);
+				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 				mv.setLayoutParams(new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				}
 			}else{
-				mv.setDisplayMode(8);
+				mv.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
 				mv.setLayoutParams(new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
@@ -1905,7 +1905,7 @@ public class MainActivity extends Activity implements OnClickListener, OnLongCli
 	public int getUsed_snap_refresh_rate() {
 		// A zero rate is replaced by 5000 ms on first read.
 		if (used_snap_refresh_rate==0){
-			used_snap_refresh_rate=5000;
+			used_snap_refresh_rate=DEFAULTSNAPSHOTDELAY;
 		}
 		return used_snap_refresh_rate;
 	}

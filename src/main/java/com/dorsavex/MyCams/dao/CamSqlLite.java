@@ -229,51 +229,51 @@ public class CamSqlLite {
 			return cam;
 
 		cam = new Cam();
-		cam.setId(c.getLong(0));
-		cam.setName(c.getString(1));
-		cam.setIp(c.getString(2));
-		cam.setPort(c.getInt(3));
-		cam.setLogin(c.getString(4));
-		cam.setPassword(c.getString(5));
-		cam.setDetection(c.getString(6));
+		cam.setId(c.getLong(CamDb.NUM_KEY_ID));
+		cam.setName(c.getString(CamDb.NUM_KEY_NAME));
+		cam.setIp(c.getString(CamDb.NUM_KEY_IP));
+		cam.setPort(c.getInt(CamDb.NUM_KEY_PORT));
+		cam.setLogin(c.getString(CamDb.NUM_KEY_LOGIN));
+		cam.setPassword(c.getString(CamDb.NUM_KEY_PASSWORD));
+		cam.setDetection(c.getString(CamDb.NUM_KEY_DETECTION));
 
 		boolean prefered = false;
-		int is_prefered = c.getInt(7);
+		int is_prefered = c.getInt(CamDb.NUM_KEY_PREFERED);
 		if (is_prefered == 1)
 			prefered = true;
 		cam.setPrefered(prefered);
-		if ( c.getString(8) != null)
-			cam.setType(c.getString(8));
+		if ( c.getString(CamDb.NUM_KEY_TYPE) != null)
+			cam.setType(c.getString(CamDb.NUM_KEY_TYPE));
 		else
 			cam.setType("FOSCAM");
 		boolean isHttps = false;
-		if (c.getInt(9) == 1) isHttps = true;
+		if (c.getInt(CamDb.NUM_KEY_HTTPS) == 1) isHttps = true;
 		cam.setHttps(isHttps);
-		if ( c.getString(19) != null )
-			cam.setStreamType(c.getString(19));
+		if ( c.getString(CamDb.NUM_KEY_STREAM_TYPE) != null )
+			cam.setStreamType(c.getString(CamDb.NUM_KEY_STREAM_TYPE));
 		else
 			cam.setStreamType("MAIN");
 		boolean isH264 = false;
-		if (c.getInt(10) == 1) isH264 = true;
+		if (c.getInt(CamDb.NUM_KEY_H264) == 1) isH264 = true;
 		cam.setH264(isH264);
-		cam.setShortStep(c.getInt(11));
-		cam.setLongStep(c.getInt(12));
+		cam.setShortStep(c.getInt(CamDb.NUM_KEY_SHORT_STEP));
+		cam.setLongStep(c.getInt(CamDb.NUM_KEY_LONG_STEP));
 		boolean isFC = false;
-		if(c.getInt(13) == 1) isFC = true;
+		if(c.getInt(CamDb.NUM_KEY_FORCE_SNAP) == 1) isFC = true;
 		cam.setForceSnapshot(isFC);
-		cam.setSnapshotRefreshRate(c.getInt(14));
+		cam.setSnapshotRefreshRate(c.getInt(CamDb.NUM_KEY_SNAP_REFRESH_RATE));
 		boolean isAUTO = false;
-		if(c.getInt(15) == 1) isAUTO = true;
+		if(c.getInt(CamDb.NUM_KEY_AUTO_SNAP) == 1) isAUTO = true;
 		cam.setAutoSnapshot(isAUTO);
-		if( c.getString(16) !=null )
-			cam.setPeriodSnapshot(c.getString(16));
+		if( c.getString(CamDb.NUM_KEY_PERIOD_SNAP) !=null )
+			cam.setPeriodSnapshot(c.getString(CamDb.NUM_KEY_PERIOD_SNAP));
 		else
 			cam.setPeriodSnapshot("Nothing");
-		if( c.getString(17) !=null )
-			cam.setYearlyHour(c.getString(17));
+		if( c.getString(CamDb.NUM_KEY_START_SNAP) !=null )
+			cam.setYearlyHour(c.getString(CamDb.NUM_KEY_START_SNAP));
 		else
 			cam.setYearlyHour("12:00");
-		cam.setRequestCode(c.getInt(18));
+		cam.setRequestCode(c.getInt(CamDb.NUM_KEY_REQUEST_CODE));
 
 		return cam;
 	}

@@ -59,14 +59,14 @@ public class SnapViewerWindow extends Activity {
 	private int startDrawableImagePosition = 0;
 
 	private int startLoadedFiles = 0;
-	private int endLoadedFiles = 15;
+	private int endLoadedFiles = MAXDRAWABLE;
 	private int endDrawableImagePosition = 3;
 
 	/**
 	 * Equals NOTINITIALIZED, so the first getDrawablesList call does a full folder scan instead of
 	 * sliding the window.
 	 */
-	private int referenceImagePosition = 9999;
+	private int referenceImagePosition = NOTINITIALIZED;
 
 	private List<String> jpegFilesList = new ArrayList<String>();
 	private List<Drawable> drawables = new ArrayList<Drawable>();
