@@ -40,7 +40,7 @@ public class BootReceiver extends BroadcastReceiver {
 				int requestCode = allcams.get(i).getRequestCode();
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
-				if (camPeriod != null && camPeriod != null && !camPeriod.equalsIgnoreCase("Nothing")) {
+				if (camPeriod != null && !camPeriod.equalsIgnoreCase("Nothing")) {
 					// On relance seulement autosnap specifique
 					// on demarre seulement les alarmes pour les snap automatic monthly et yearly
 					if ((camPeriod.equalsIgnoreCase("Hourly")) || ((camPeriod.equalsIgnoreCase("Daily"))))

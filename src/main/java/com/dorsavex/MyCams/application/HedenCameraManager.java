@@ -288,7 +288,7 @@ public class HedenCameraManager extends CameraManager {
     	if (this.hasConnected == false  && this.avoidLoopConnection == false) {
     		
     		FSApi.usrLogIn(0, this.getCamera().getIp(), this.getCamera().getLogin(), this.getCamera().getPassword(),
-    				(int) (1), this.getCamera().getPort(), this.getCamera().getPort(), "", this.camId);
+    				1, this.getCamera().getPort(), this.getCamera().getPort(), "", this.camId);
     		this.fsapiLogged = true;
     		Log.d("MY_CAMS", "New HedenCameraManager  : usrLogIn");
     	}

@@ -243,7 +243,7 @@ public class SnapViewerWindow extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if(drawables!=null) drawables.clear();
-					if(snapImages!=null) snapImages.clear();;
+					if(snapImages!=null) snapImages.clear();
 					SnapViewerWindow.this.finish();
 				}
 				return true;
@@ -254,13 +254,13 @@ public class SnapViewerWindow extends Activity {
 		getDrawablesList(0);
 
 		if(drawables.size()==0){  // No snapshot
-			findViewById(R.id.RLNoSnap).setVisibility(View.VISIBLE);;
+			findViewById(R.id.RLNoSnap).setVisibility(View.VISIBLE);
 			findViewById(R.id.delete_snap).setVisibility(View.GONE);
 			findViewById(R.id.mjpegplayer).setVisibility(View.GONE);
 			findViewById(R.id.ib_stop_motion).setVisibility(View.GONE);
 
 		}else{
-			findViewById(R.id.RLNoSnap).setVisibility(View.GONE);;
+			findViewById(R.id.RLNoSnap).setVisibility(View.GONE);
 			findViewById(R.id.delete_snap).setVisibility(View.VISIBLE);
 			findViewById(R.id.mjpegplayer).setVisibility(View.VISIBLE);
 			findViewById(R.id.ib_stop_motion).setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class SnapViewerWindow extends Activity {
 	@SuppressWarnings("unused")
 	private void getDrawablesList(int currentPos) {
 		
-		Toast.makeText(this, "CurrentPos : "+currentPos, Toast.LENGTH_SHORT).show();;
+		Toast.makeText(this, "CurrentPos : "+currentPos, Toast.LENGTH_SHORT).show();
 
 		boolean loadAllImages = false;
 
@@ -461,7 +461,7 @@ public class SnapViewerWindow extends Activity {
 				endDrawableImagePosition = startDrawableImagePosition + MAXDRAWABLE;
 				if (endDrawableImagePosition > jpegList.size())
 					endDrawableImagePosition = jpegList.size();
-				Toast.makeText(this, "Reload from : "+startDrawableImagePosition+" to "+endDrawableImagePosition, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, "Reload from : "+startDrawableImagePosition+" to "+endDrawableImagePosition, Toast.LENGTH_SHORT).show();
 
 				// Load all images in array drawables
 				for (int i = currentPos; i < endDrawableImagePosition; i++) {
@@ -485,11 +485,11 @@ public class SnapViewerWindow extends Activity {
 			Log.d(TAG, path + "/" + FileName);
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "Gallery getDrawablesList, file not found : " + e);
-			Toast.makeText(this, "file not found : " + e, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, "file not found : " + e, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		} catch (Exception e) {
 			Log.d(TAG, "Gallery getDrawablesList, exception fir file : " + FileName + " ==> " + e);
-			Toast.makeText(this, "Error : " + e, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, "Error : " + e, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		return drawable;
