@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Calendar;
 
-/** Job 12: Autosnap arms the alarms, ServiceAutoSnap runs them, BootReceiver re-arms them. */
+/** Autosnap arms the alarms, ServiceAutoSnap runs them, BootReceiver re-arms them. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSnapshotTest extends WithCamera {
 

@@ -41,7 +41,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 16 and 17: adding, editing, deleting, exporting and importing cams. */
+/** Adding, editing, deleting, exporting and importing cams. */
 @RunWith(RobolectricTestRunner.class)
 public class CamManagementTest extends WithCamera {
 

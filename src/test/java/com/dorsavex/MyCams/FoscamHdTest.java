@@ -40,7 +40,10 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 5 to 10 and 13 for FOSCAM_HD cams: the SDK stand-in plus CGIProxy.fcgi. */
+/**
+ * FOSCAM_HD cams, through the SDK stand-in plus CGIProxy.fcgi: live view, moves, detection,
+ * snapshots, audio, commands and logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FoscamHdTest extends WithCamera {
 

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 
 import standin.IpCamera;
 
-/** Job 11: the snapshot gallery, its movie, and the sliding window viewer. */
+/** The snapshot gallery, its movie, and the sliding window viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 18, 19 and 21: language, help, quit, back and rotation. */
+/** Language, help, quit, back and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndScreenTest extends WithCamera {
 

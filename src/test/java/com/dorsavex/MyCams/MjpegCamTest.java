@@ -34,7 +34,10 @@ import java.time.Duration;
 
 import standin.IpCamera;
 
-/** Jobs 5 to 10, 13 and 14 for MJPEG cams (HedenCameraManager) on the IP camera stand-in. */
+/**
+ * MJPEG cams (HedenCameraManager) on the IP camera stand-in: live view, moves, detection,
+ * snapshots, audio, commands, logs and forced snapshots.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MjpegCamTest extends WithCamera {
 

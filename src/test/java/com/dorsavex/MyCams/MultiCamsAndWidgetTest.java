@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
-/** Jobs 15 and 20: the multi-cams screen and the home-screen widget. */
+/** The multi-cams screen and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiCamsAndWidgetTest extends WithCamera {
 
